@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 
 import com.dalmeria.inevent.network.APISynchronizer;
 import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 
 /**
  * Keeps the one database helper, and the values of the session in the preferences file named
@@ -17,6 +18,11 @@ public class ContentHelper
 	private static final String CURRENT_EVENT = ".ContentHelper.currentEvent";
 	private static final String CORRECT_PASSWORD = ".ContentHelper.correctPassword.";
 	private static final String TRIES_PASSWORD = ".ContentHelper.triesForPassword.";
+
+	/**
+	 * Reads back what toString wrote: the @Expose fields only.
+	 */
+	private static final Gson GSON = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create();
 
 	private static ContentHelper contentHelper;
 	private static DatabaseHelper dbHelper;
@@ -51,7 +57,7 @@ public class ContentHelper
 	public Person getAuthenticatedUser(Context context)
 	{
 		String json = getPreferences(context).getString(AUTHENTICATED_USER, null);
-		return json == null ? null : new Gson().fromJson(json, Person.class);
+		return json == null ? null : GSON.fromJson(json, Person.class);
 	}
 
 	public void insertAuthenticatedUser(Person person, Context context)
@@ -67,7 +73,7 @@ public class ContentHelper
 	public Event getCurrentEvent(Context context)
 	{
 		String json = getPreferences(context).getString(CURRENT_EVENT, null);
-		return json == null ? null : new Gson().fromJson(json, Event.class);
+		return json == null ? null : GSON.fromJson(json, Event.class);
 	}
 
 	public void insertCurrentEvent(Event event, Context context)
