@@ -1,0 +1,136 @@
+package com.dalmeria.inevent;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+
+import com.dalmeria.inevent.content.ContentHelper;
+import com.dalmeria.inevent.content.Event;
+import com.dalmeria.inevent.content.GlobalContents;
+import com.dalmeria.inevent.content.Person;
+import com.dalmeria.inevent.network.APISynchronizer;
+import com.dalmeria.inevent.network.HttpClientHelper;
+import com.dalmeria.inevent.stub.ApiServer;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * Base of the job tests: the API server stand-in on a free port with its seed state, the app
+ * pointed at it, and the app's static session state cleared between tests.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestCase {
+    /** Seeded people and events (stubs/server/resources/seed.json). */
+    static final int ANA = 1, BRUNO_STAFF = 2, CARLA = 3, DIEGO = 4, SUMMIT = 1, SECURITY_DAY = 2;
+
+    protected ApiServer server;
+    protected android.app.Application app;
+
+    @Before
+    public void startServer() throws Exception {
+        for (Field field : GlobalContents.class.getDeclaredFields())
+            if (Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers()) && !field.getType().isPrimitive()) {
+                field.setAccessible(true);
+                field.set(null, null);
+            }
+        GlobalContents.chatWithMemberID = -1;
+        APISynchronizer.clear();
+        app = RuntimeEnvironment.getApplication();
+        server = ApiServer.start(0);
+        System.setProperty(HttpClientHelper.HOST_PROPERTY, server.host());
+        System.setProperty("linkedin.host", server.host());
+        app.getSharedPreferences(TutorialActivity.class.getPackage().getName(), 0).edit().putBoolean(".first.time.", false).commit();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /** Lets requests and the main looper run until the condition holds. */
+    protected void await(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end)
+                fail("timed out");
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    /** Lets pending requests finish. */
+    protected void settle() {
+        long end = System.currentTimeMillis() + 1500;
+        await(() -> System.currentTimeMillis() > end);
+    }
+
+    /** The person signed in as the app keeps them, with a token from the server. */
+    protected Person signIn(int memberID) throws Exception {
+        JSONObject json = new JSONObject(server.table("people").stream()
+                .filter(p -> p.get("memberID").getAsInt() == memberID).findFirst().get().toString());
+        json.put("tokenID", server.tokenFor(memberID));
+        json.put("tags", new org.json.JSONArray());
+        Person person = new Person(json);
+        person.saveToBD(app);
+        GlobalContents.getGlobalContents(app).setAuthenticatedUser(person);
+        return person;
+    }
+
+    /** The event chosen for the session, as the signed-in person (if any) sees it. */
+    protected Event chooseEvent(int eventID) throws Exception {
+        Person user = GlobalContents.getGlobalContents(app).getAuthenticatedUser();
+        String token = user == null ? "" : "&tokenID=" + user.getTokenID();
+        JSONObject reply = new JSONObject(get("/api/?action=event.get&eventID=" + eventID + token));
+        Event event = new Event(reply.getJSONArray("data").getJSONObject(0));
+        event.saveToBD(app);
+        GlobalContents globalContents = GlobalContents.getGlobalContents(app);
+        globalContents.setCurrentEvent(event);
+        globalContents.storeCurrentEventForSession();
+        return event;
+    }
+
+    /** A request straight to the server, as another device would send it. */
+    protected String get(String pathAndQuery) throws Exception {
+        java.net.HttpURLConnection connection = (java.net.HttpURLConnection) new java.net.URL("http://" + server.host() + pathAndQuery).openConnection();
+        java.io.InputStream in = connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream();
+        return new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+    }
+
+    protected <T extends Activity> T start(Class<T> cls) {
+        return start(cls, new Intent(app, cls));
+    }
+
+    protected <T extends Activity> T start(Class<T> cls, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(cls, intent).setup();
+        settle();
+        return controller.get();
+    }
+
+    protected static String text(Activity activity, int id) {
+        return ((android.widget.TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    protected static boolean shown(View view) {
+        return view != null && view.getVisibility() == View.VISIBLE;
+    }
+}
