@@ -130,6 +130,25 @@ public abstract class AppTestCase {
         return ((android.widget.TextView) activity.findViewById(id)).getText().toString();
     }
 
+    /** The dialog shown last, which must be showing. */
+    protected static android.app.AlertDialog dialog() {
+        shadowOf(Looper.getMainLooper()).idle();
+        android.app.AlertDialog dialog = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        org.junit.Assert.assertTrue("a dialog is showing", dialog != null && dialog.isShowing());
+        return dialog;
+    }
+
+    protected static void type(android.app.Dialog dialog, int id, String text) {
+        ((android.widget.EditText) dialog.findViewById(id)).setText(text);
+    }
+
+    /** A tap, for the views that act on touch rather than click. */
+    protected static void touch(View view) {
+        long now = android.os.SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, 1, 1, 0));
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_UP, 1, 1, 0));
+    }
+
     protected static boolean shown(View view) {
         return view != null && view.getVisibility() == View.VISIBLE;
     }
