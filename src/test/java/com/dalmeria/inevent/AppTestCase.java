@@ -130,12 +130,15 @@ public abstract class AppTestCase {
         return ((android.widget.TextView) activity.findViewById(id)).getText().toString();
     }
 
-    /** The dialog shown last, which must be showing. */
+    /** The question dialog shown last that is still showing (progress dialogs aside). */
     protected static android.app.AlertDialog dialog() {
         shadowOf(Looper.getMainLooper()).idle();
-        android.app.AlertDialog dialog = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
-        org.junit.Assert.assertTrue("a dialog is showing", dialog != null && dialog.isShowing());
-        return dialog;
+        java.util.List<android.app.Dialog> shown = org.robolectric.shadows.ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--)
+            if (shown.get(i).isShowing() && shown.get(i) instanceof android.app.AlertDialog && !(shown.get(i) instanceof android.app.ProgressDialog))
+                return (android.app.AlertDialog) shown.get(i);
+        org.junit.Assert.fail("no dialog is showing");
+        return null;
     }
 
     protected static void type(android.app.Dialog dialog, int id, String text) {

@@ -411,6 +411,9 @@ public class GlobalContents {
 		// ir	para tela de pedir login
 
 		Intent intent = new Intent(currentActivity, ProfileEventActivity.class);
+		// A service's or the application's context starts it in a task of its own.
+		if(!(currentActivity instanceof Activity))
+			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		currentActivity.startActivity(intent);
 		// The context may not be an Activity, so it is finished only when it is one.
 		if(currentActivity instanceof Activity){
