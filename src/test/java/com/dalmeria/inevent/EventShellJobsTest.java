@@ -1,0 +1,108 @@
+package com.dalmeria.inevent;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.widget.ListView;
+
+import com.dalmeria.inevent.adapter.MenuEventAdapter;
+import com.dalmeria.inevent.fragment.EventInformationFragment;
+import com.dalmeria.inevent.fragment.FlowFragment;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+
+/** Jobs B1-B5: the event screen, its drawer, badges, sign-in inside an event, leaving, ads. */
+public class EventShellJobsTest extends AppTestCase {
+
+    private ListView drawer(EventActivity activity) {
+        return (ListView) activity.findViewById(R.id.navigation_drawer).findViewById(R.id.listView);
+    }
+
+    private List<Integer> drawerTags(EventActivity activity) {
+        List<Integer> tags = new ArrayList<>();
+        ListView list = drawer(activity);
+        for (int i = list.getHeaderViewsCount(); i < list.getCount(); i++)
+            tags.add(((MenuEventAdapter.Data) list.getItemAtPosition(i)).tag);
+        return tags;
+    }
+
+    private void tapSection(EventActivity activity, int tag) {
+        ListView list = drawer(activity);
+        for (int i = list.getHeaderViewsCount(); i < list.getCount(); i++)
+            if (((MenuEventAdapter.Data) list.getItemAtPosition(i)).tag == tag) {
+                android.view.View row = list.getAdapter().getView(i, null, list);
+                list.performItemClick(row, i, i);
+            }
+        settle();
+    }
+
+    @Test
+    public void b1_theDrawerMovesBetweenTheSectionsTheSwitchesAllow() throws Exception {
+        signIn(ANA);
+        chooseEvent(SUMMIT);
+        EventActivity activity = start(EventActivity.class);
+        assertTrue(activity.currentFragment instanceof EventInformationFragment);
+        assertEquals(List.of(0, 2, 3, 1, 4, 5, -1), drawerTags(activity));
+        tapSection(activity, 1);
+        assertTrue(activity.currentFragment instanceof FlowFragment);
+    }
+
+    private int badge(EventActivity activity, int tag) {
+        ListView list = drawer(activity);
+        for (int i = list.getHeaderViewsCount(); i < list.getCount(); i++)
+            if (((MenuEventAdapter.Data) list.getItemAtPosition(i)).tag == tag)
+                return ((MenuEventAdapter.Data) list.getItemAtPosition(i)).badge;
+        return -1;
+    }
+
+    @Test
+    public void b2_aSectionBadgeShowsAndOpeningTheSectionClearsIt() throws Exception {
+        signIn(ANA);
+        chooseEvent(SUMMIT);
+        EventActivity activity = start(EventActivity.class);
+        await(() -> badge(activity, 1) == 2);
+        tapSection(activity, 1);
+        await(() -> server.table("badges").get(0).get("count").getAsInt() == 0);
+        assertEquals(0, activity.badgeFlow.getCount());
+    }
+
+    @Test
+    public void b3_signingInInsideAnEventEnrolsInIt() throws Exception {
+        chooseEvent(SUMMIT);
+        EventActivity activity = start(EventActivity.class);
+        android.content.Intent signIn;
+        do
+            signIn = shadowOf(activity).getNextStartedActivity();
+        while (!signIn.getComponent().getClassName().equals(SignInActivity.class.getName()));
+        signIn(DIEGO);
+        shadowOf(activity).receiveResult(signIn, 106, null);
+        await(() -> "1".equals(activity.currentEvent.getApproved()));
+        assertTrue(get("/api/?action=event.get&eventID=1&tokenID=" + server.tokenFor(DIEGO)).contains("\"approved\":\"1\""));
+    }
+
+    @Test
+    public void b4_leavingTheEventForgetsItAndShowsTheEventsList() throws Exception {
+        signIn(ANA);
+        chooseEvent(SUMMIT);
+        EventActivity activity = start(EventActivity.class);
+        tapSection(activity, -1);
+        assertTrue(activity.isFinishing());
+        assertEquals(ProfileEventActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(null, com.dalmeria.inevent.content.ContentHelper.getContentHelper(app).getCurrentEvent(app));
+    }
+
+    @Test
+    public void b5_aSplashAdShowsFullScreen() throws Exception {
+        signIn(ANA);
+        chooseEvent(SUMMIT);
+        EventActivity activity = start(EventActivity.class);
+        await(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        assertEquals(AdActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        AdActivity ad = start(AdActivity.class);
+        assertTrue(((android.widget.ImageView) ad.findViewById(R.id.iv_ad)).getDrawable() != null);
+    }
+}
