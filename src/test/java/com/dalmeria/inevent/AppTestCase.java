@@ -56,6 +56,9 @@ public abstract class AppTestCase {
         System.setProperty(HttpClientHelper.HOST_PROPERTY, server.host());
         System.setProperty("linkedin.host", server.host());
         app.getSharedPreferences(TutorialActivity.class.getPackage().getName(), 0).edit().putBoolean(".first.time.", false).commit();
+        // The switches as the launcher takes them at start (job A2).
+        GlobalContents.setCompanyTool(new com.dalmeria.inevent.content.CompanyTool(
+                new JSONObject(get("/api/?action=company.tool.get&companyID=15")).getJSONArray("data").getJSONObject(0)));
     }
 
     @After

@@ -157,12 +157,12 @@ public class EventInformationFragment extends Fragment implements SwipeRefreshLa
 		View layoutSendFeedback = rootView.findViewById(R.id.layoutSendFeedback);
 		View layoutWifi = rootView.findViewById(R.id.layoutWifi);
 
-		mainActivity.registerForContextMenu(eventTitle);
-		mainActivity.registerForContextMenu(eventLocation);
-		mainActivity.registerForContextMenu(eventDescription);
-		mainActivity.registerForContextMenu(eventDateBegin);
-		mainActivity.registerForContextMenu(eventDateEnd);
-		mainActivity.registerForContextMenu(eventWifi);
+		registerForContextMenu(eventTitle);
+		registerForContextMenu(eventLocation);
+		registerForContextMenu(eventDescription);
+		registerForContextMenu(eventDateBegin);
+		registerForContextMenu(eventDateEnd);
+		registerForContextMenu(eventWifi);
 
 		CompanyTool companyTool = GlobalContents.getCompanyTool(getActivity());
 
