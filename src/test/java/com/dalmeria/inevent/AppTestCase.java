@@ -124,9 +124,35 @@ public abstract class AppTestCase {
     }
 
     protected <T extends Activity> T start(Class<T> cls, Intent intent) {
-        ActivityController<T> controller = Robolectric.buildActivity(cls, intent).setup();
+        ActivityController<T> controller = Robolectric.buildActivity(cls, intent).setup().visible();
         settle();
         return controller.get();
+    }
+
+    /** Picks the item of the bottom sheet that is showing. */
+    protected static void bottomSheet(int itemId) {
+        shadowOf(Looper.getMainLooper()).idle();
+        android.app.Dialog sheet = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        android.widget.AdapterView<?> list = find(sheet.getWindow().getDecorView(), android.widget.AdapterView.class);
+        for (int i = 0; i < list.getCount(); i++)
+            if (list.getItemAtPosition(i) instanceof android.view.MenuItem && ((android.view.MenuItem) list.getItemAtPosition(i)).getItemId() == itemId) {
+                list.performItemClick(list.getAdapter().getView(i, null, list), i, list.getItemIdAtPosition(i));
+                return;
+            }
+        fail("no such item in the sheet");
+    }
+
+    /** The first view of this type under the root. */
+    protected static <V extends View> V find(View root, Class<V> type) {
+        if (type.isInstance(root))
+            return type.cast(root);
+        if (root instanceof android.view.ViewGroup)
+            for (int i = 0; i < ((android.view.ViewGroup) root).getChildCount(); i++) {
+                V found = find(((android.view.ViewGroup) root).getChildAt(i), type);
+                if (found != null)
+                    return found;
+            }
+        return null;
     }
 
     protected static String text(Activity activity, int id) {
