@@ -291,6 +291,7 @@ public class LectureFragment extends Fragment {
                     // Result code 100 is also set after a deletion; the calling screen receives it
                     // when this activity finishes.
                     mainActivity.setResult(100);
+                    lecture.setApproved(lecture.getApproved().equals("1") ? "0" : "1");
                     lecture.saveToBD(mainActivity);
                     elaborateView();
                     
