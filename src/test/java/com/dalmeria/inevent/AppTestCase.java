@@ -112,6 +112,28 @@ public abstract class AppTestCase {
         return event;
     }
 
+    /** The activity (lecture) chosen for the screens that work on the current one. */
+    protected com.dalmeria.inevent.content.Lecture chooseLecture(int activityID) throws Exception {
+        String token = GlobalContents.getGlobalContents(app).getAuthenticatedUser().getTokenID();
+        com.dalmeria.inevent.content.Lecture lecture = new com.dalmeria.inevent.content.Lecture(
+                new JSONObject(get("/api/?action=activity.get&activityID=" + activityID + "&tokenID=" + token)).getJSONArray("data").getJSONObject(0));
+        lecture.saveToBD(null);
+        GlobalContents.getGlobalContents(app).setCurrentLecture(lecture);
+        return lecture;
+    }
+
+    /** The screen that the action of the activity's page opens. */
+    protected <T extends Activity> T fromLecture(int memberID, int activityID, int action, Class<T> cls) throws Exception {
+        signIn(memberID);
+        chooseEvent(SUMMIT);
+        chooseLecture(activityID);
+        LectureActivity lecture = start(LectureActivity.class);
+        lecture.findViewById(action).performClick();
+        Intent intent = shadowOf(lecture).getNextStartedActivity();
+        org.junit.Assert.assertEquals(cls.getName(), intent.getComponent().getClassName());
+        return start(cls, intent);
+    }
+
     /** A request straight to the server, as another device would send it. */
     protected String get(String pathAndQuery) throws Exception {
         java.net.HttpURLConnection connection = (java.net.HttpURLConnection) new java.net.URL("http://" + server.host() + pathAndQuery).openConnection();

@@ -10,10 +10,8 @@ import android.widget.ListView;
 import android.widget.NumberPicker;
 
 import com.dalmeria.inevent.content.GlobalContents;
-import com.dalmeria.inevent.content.Lecture;
 import com.dalmeria.inevent.fragment.LectureEditFragment;
 
-import org.json.JSONObject;
 import org.junit.Test;
 
 /** Jobs E1-E12: one activity, what attendees and staff do with it. */
@@ -22,10 +20,7 @@ public class LectureJobsTest extends AppTestCase {
     private LectureActivity openLecture(int memberID, int activityID) throws Exception {
         signIn(memberID);
         chooseEvent(SUMMIT);
-        String token = GlobalContents.getGlobalContents(app).getAuthenticatedUser().getTokenID();
-        Lecture lecture = new Lecture(new JSONObject(get("/api/?action=activity.get&activityID=" + activityID + "&tokenID=" + token)).getJSONArray("data").getJSONObject(0));
-        lecture.saveToBD(null);
-        GlobalContents.getGlobalContents(app).setCurrentLecture(lecture);
+        chooseLecture(activityID);
         return start(LectureActivity.class);
     }
 
