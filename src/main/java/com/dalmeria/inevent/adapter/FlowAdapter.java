@@ -307,7 +307,7 @@ public class FlowAdapter extends FlowBaseAdapter {
                     public void onClick(View v) {
 						ViewHolder holder = (ViewHolder)v.getTag(); 
 	                    Intent chat = new Intent(activity, ChatActivity.class);
-						chat.putExtra("personID", holder.extra);
+						chat.putExtra("personID", Integer.parseInt(holder.extra));
 						activity.startActivity(chat);
 						GlobalContents.slideTransitionBegin(activity);
                     }

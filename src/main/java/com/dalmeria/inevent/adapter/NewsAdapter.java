@@ -134,7 +134,7 @@ public class NewsAdapter extends BaseAdapter {
 
                     ViewHolder holder = (ViewHolder) v.getTag();
                     Intent intentChat = new Intent(activity, ChatActivity.class);
-                    intentChat.putExtra("personID", holder.extra);
+                    intentChat.putExtra("personID", Integer.parseInt(holder.extra));
                     activity.startActivity(intentChat);
                     GlobalContents.slideTransitionBegin(activity);
                 }
