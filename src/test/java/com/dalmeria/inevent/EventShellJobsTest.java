@@ -46,7 +46,7 @@ public class EventShellJobsTest extends AppTestCase {
         chooseEvent(SUMMIT);
         EventActivity activity = start(EventActivity.class);
         assertTrue(activity.currentFragment instanceof EventInformationFragment);
-        assertEquals(List.of(0, 2, 3, 1, 4, 5, -1), drawerTags(activity));
+        assertEquals(List.of(0, 2, 3, 1, 6, 4, 5, -1), drawerTags(activity));
         tapSection(activity, 1);
         assertTrue(activity.currentFragment instanceof FlowFragment);
     }

@@ -360,6 +360,15 @@ public class EventActivityDrawerFragment extends Fragment {
 
         dataList.add(data);
 
+        data = new MenuEventAdapter.Data();
+        data.title = mainActivity.getString(R.string.newsTitle);
+        data.subtitle = "";
+        data.icon = getString(R.string.md_message);
+        data.tag = FRAGMENT_NEWS;
+        data.badge = 0;
+
+        dataList.add(data);
+
         if (companyTool.isSpeaker()) {
             data = new MenuEventAdapter.Data();
 

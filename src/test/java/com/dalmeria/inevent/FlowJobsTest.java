@@ -1,0 +1,120 @@
+package com.dalmeria.inevent;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+
+import com.dalmeria.inevent.adapter.FlowAdapter;
+import com.dalmeria.inevent.adapter.FlowBaseAdapter;
+import com.dalmeria.inevent.adapter.FlowSocialAdapter;
+import com.dalmeria.inevent.adapter.NewsAdapter;
+import com.dalmeria.inevent.fragment.NewsFragment;
+
+import org.junit.Test;
+
+/** Jobs L1-L6: the event flow, the social flow, posts, announcements and the news page. */
+public class FlowJobsTest extends AppTestCase {
+
+    private EventActivity openFlow(int memberID) throws Exception {
+        signIn(memberID);
+        chooseEvent(SUMMIT);
+        EventActivity activity = start(EventActivity.class);
+        activity.loadFragment(1, false);
+        settle();
+        return activity;
+    }
+
+    private static ListView listOf(View root, Class<?> adapter) {
+        if (root instanceof ListView && adapter.isInstance(((ListView) root).getAdapter()))
+            return (ListView) root;
+        if (root instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                ListView found = listOf(((ViewGroup) root).getChildAt(i), adapter);
+                if (found != null)
+                    return found;
+            }
+        return null;
+    }
+
+    private static int rowOf(ListView list, String category) {
+        for (int i = 0; i < list.getCount(); i++)
+            if (((FlowBaseAdapter.Data) list.getItemAtPosition(i)).categoryType.equals(category))
+                return i;
+        return -1;
+    }
+
+    @Test
+    public void l1_theEventFlowAndItsActions() throws Exception {
+        EventActivity activity = openFlow(ANA);
+        ListView flow = listOf(activity.getWindow().getDecorView(), FlowAdapter.class);
+        // The welcome news, Ana's two activities and the event's ad.
+        await(() -> flow.getCount() == 4);
+        View activityRow = flow.getAdapter().getView(rowOf(flow, "activity"), null, flow);
+        activityRow.findViewById(R.id.buttonAction).performClick();
+        assertEquals(LectureActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void l2_l3_theSocialFlowAndPostingToIt() throws Exception {
+        EventActivity activity = openFlow(ANA);
+        ((ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(1);
+        settle();
+        ListView social = listOf(activity.getWindow().getDecorView(), FlowSocialAdapter.class);
+        await(() -> social.getCount() == 1);
+        activity.invalidateOptionsMenu();
+        shadowOf(activity).clickMenuItem(R.id.action_add);
+        AlertDialog dialog = dialog();
+        type(dialog, R.id.message, "Great coffee here");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        await(() -> social.getCount() == 2);
+        assertEquals("social", server.table("news").get(2).get("selection").getAsString());
+    }
+
+    @Test
+    public void l4_staffDeleteANewsItem() throws Exception {
+        EventActivity activity = openFlow(BRUNO_STAFF);
+        ListView flow = listOf(activity.getWindow().getDecorView(), FlowAdapter.class);
+        await(() -> rowOf(flow, "news") >= 0);
+        View newsRow = flow.getAdapter().getView(rowOf(flow, "news"), null, flow);
+        assertEquals(activity.getString(R.string.buttonDelete), text(newsRow, R.id.buttonAction));
+        newsRow.findViewById(R.id.buttonAction).performClick();
+        await(() -> rowOf(flow, "news") < 0);
+        assertEquals(1, server.table("news").size());
+    }
+
+    private static String text(View root, int id) {
+        return ((android.widget.TextView) root.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void l5_staffSendAnAnnouncementFromTheFlow() throws Exception {
+        EventActivity activity = openFlow(BRUNO_STAFF);
+        shadowOf(activity).clickMenuItem(R.id.action_send_message);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        android.app.Dialog chooser = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        ListView targets = find(chooser.getWindow().getDecorView(), ListView.class);
+        targets.performItemClick(targets.getAdapter().getView(0, null, targets), 0, 0);
+        Intent compose = shadowOf(activity).getNextStartedActivity();
+        assertEquals(SendMessageActivity.class.getName(), compose.getComponent().getClassName());
+        assertEquals(0, compose.getIntExtra("TARGET", -1));
+    }
+
+    @Test
+    public void l6_theNewsPageFromTheDrawer() throws Exception {
+        signIn(ANA);
+        chooseEvent(SUMMIT);
+        EventActivity activity = start(EventActivity.class);
+        activity.loadFragment(6, false);
+        settle();
+        assertTrue(activity.currentFragment instanceof NewsFragment);
+        ListView news = listOf(activity.getWindow().getDecorView(), NewsAdapter.class);
+        await(() -> news.getCount() == 2);
+    }
+}
