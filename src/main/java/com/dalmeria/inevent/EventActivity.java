@@ -47,7 +47,6 @@ import com.dalmeria.inevent.helper.Tracking;
 import com.dalmeria.inevent.helper.UnavailableContent;
 import com.dalmeria.inevent.network.DefAPI;
 import com.dalmeria.inevent.network.Delegate;
-import com.sromku.simple.fb.SimpleFacebook;
 
 import java.sql.SQLException;
 import java.util.Date;
@@ -95,9 +94,6 @@ public class EventActivity extends ToolbarActivity
     // Page ids the user came from, most recent on top. Back navigation pops from it. Pages loaded
     // from back navigation are never pushed, and neither are the edit pages 7 and 8.
     private Stack<Integer> fragmentHistory = new Stack<>();
-
-    // the simple facebook object
-    public SimpleFacebook mSimpleFacebook = null;
 
     // whether the next fragment is being loaded from the back navigation
     private boolean loadFragmentFromBack = false;

@@ -193,7 +193,7 @@ public class InEventAlarmIntent extends IntentService {
 		public LoadFeedback(Person user, Event event){
 			DefAPI api = new DefAPI(this);
 			this.event = event;
-			Event.getFeedback(event.getEventID(),user.getTokenID(),api);
+			event.getFeedback(user.getTokenID(), api);
 		}
 		public LoadFeedback(Person user, Lecture lecture){
 			DefAPI api = new DefAPI(this);

@@ -303,7 +303,7 @@ public class ProfileFragment extends Fragment {
                 public void onClick(View v) {
                     Intent i = new Intent(mainActivity,
                             LinkLinkedInActivity.class);
-                    startActivityForResult(i, 5);
+                    mainActivity.startActivityForResult(i, 5);
                     mainActivity.overridePendingTransition(R.anim.fade_in,
                             R.anim.none);
                 }
