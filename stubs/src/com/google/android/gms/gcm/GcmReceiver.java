@@ -13,7 +13,10 @@ import java.util.List;
 public class GcmReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
-        Intent service = new Intent(intent).setPackage(context.getPackageName()).setComponent(null);
+        // The category names the app to the push service; the app's service is found by action.
+        Intent service = new Intent(intent.getAction()).setPackage(context.getPackageName());
+        if (intent.getExtras() != null)
+            service.putExtras(intent.getExtras());
         List<ResolveInfo> services = context.getPackageManager().queryIntentServices(service, 0);
         if (!services.isEmpty()) {
             service.setClassName(context, services.get(0).serviceInfo.name);
