@@ -167,6 +167,17 @@ public class MeetingProfileJobsTest extends AppTestCase {
         shadowOf(activity).clickMenuItem(R.id.action_edit);
         settle();
         assertTrue(activity.currentFragment instanceof ProfileEditFragment);
+        activity.findViewById(R.id.actionChangePicture).performClick();
+        org.robolectric.shadows.ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
+        shadowOf(activity).receiveResult(pick.intent, android.app.Activity.RESULT_OK, new Intent().setData(Uri.parse("content://gallery/2")));
+        org.robolectric.shadows.ShadowActivity.IntentForResult crop = shadowOf(activity).getNextStartedActivityForResult();
+        Uri output = crop.intent.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT);
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(output.getPath())) {
+            android.graphics.Bitmap.createBitmap(480, 480, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(activity).receiveResult(crop.intent, android.app.Activity.RESULT_OK, null);
+        await(() -> server.table("people").get(0).has("image") && server.table("people").get(0).get("image").getAsString().contains("/files/"));
+
         ((android.widget.EditText) activity.findViewById(R.id.editTextHeadline)).setText("Design lead");
         shadowOf(activity).clickMenuItem(R.id.action_save);
         await(() -> server.table("people").get(0).get("headline").getAsString().equals("Design lead"));
