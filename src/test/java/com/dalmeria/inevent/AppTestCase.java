@@ -164,6 +164,19 @@ public abstract class AppTestCase {
         fail("no such item in the sheet");
     }
 
+    /** The list under the root whose adapter is of this type. */
+    protected static android.widget.ListView listOf(View root, Class<?> adapter) {
+        if (root instanceof android.widget.ListView && adapter.isInstance(((android.widget.ListView) root).getAdapter()))
+            return (android.widget.ListView) root;
+        if (root instanceof android.view.ViewGroup)
+            for (int i = 0; i < ((android.view.ViewGroup) root).getChildCount(); i++) {
+                android.widget.ListView found = listOf(((android.view.ViewGroup) root).getChildAt(i), adapter);
+                if (found != null)
+                    return found;
+            }
+        return null;
+    }
+
     /** The first view of this type under the root. */
     protected static <V extends View> V find(View root, Class<V> type) {
         if (type.isInstance(root))

@@ -31,18 +31,6 @@ public class FlowJobsTest extends AppTestCase {
         return activity;
     }
 
-    private static ListView listOf(View root, Class<?> adapter) {
-        if (root instanceof ListView && adapter.isInstance(((ListView) root).getAdapter()))
-            return (ListView) root;
-        if (root instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                ListView found = listOf(((ViewGroup) root).getChildAt(i), adapter);
-                if (found != null)
-                    return found;
-            }
-        return null;
-    }
-
     private static int rowOf(ListView list, String category) {
         for (int i = 0; i < list.getCount(); i++)
             if (((FlowBaseAdapter.Data) list.getItemAtPosition(i)).categoryType.equals(category))

@@ -37,19 +37,6 @@ public class PeopleJobsTest extends AppTestCase {
         return activity;
     }
 
-    /** The list under the root whose adapter is of this type. */
-    private static ListView listOf(View root, Class<?> adapter) {
-        if (root instanceof ListView && adapter.isInstance(((ListView) root).getAdapter()))
-            return (ListView) root;
-        if (root instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                ListView found = listOf(((ViewGroup) root).getChildAt(i), adapter);
-                if (found != null)
-                    return found;
-            }
-        return null;
-    }
-
     private static int count(android.app.Activity activity, Class<?> adapter) {
         ListView list = listOf(activity.getWindow().getDecorView(), adapter);
         return list == null ? -1 : list.getCount();
