@@ -86,6 +86,17 @@ public class Person extends AbstractModel
 	/*****************************************************************************************************
 	 * Métodos de conta da API
 	 *****************************************************************************************************/
+	/**
+	 * A request of this person's, with their token.
+	 */
+	private HttpClientHelper request(String action)
+	{
+		HttpClientHelper Client = new HttpClientHelper("api.example");
+		Client.addParamForGet("action", action);
+		Client.addParamForGet("tokenID", tokenID);
+		return Client;
+	}
+
 	public static void signIn(String email, String password, DefAPI ctx)
 	{
 		HttpClientHelper Client = new HttpClientHelper("api.example");
@@ -201,9 +212,7 @@ public class Person extends AbstractModel
 	{
 		for (String key : keys)
 		{
-			HttpClientHelper Client = new HttpClientHelper("api.example");
-			Client.addParamForGet("action", "person.edit");
-			Client.addParamForGet("tokenID", tokenID);
+			HttpClientHelper Client = request("person.edit");
 			Client.addParamForGet("key", key);
 			Client.addParamForPost("value", (String) this.getValueOfField(key));
 			ctx.newRequest(Client, 1, ctx.getDelegateReceiver());
@@ -212,18 +221,14 @@ public class Person extends AbstractModel
 
 	public void addTag(String tagID, DefAPI ctx)
 	{
-		HttpClientHelper Client = new HttpClientHelper("api.example");
-		Client.addParamForGet("action", "person.tag.bind");
-		Client.addParamForGet("tokenID", tokenID);
+		HttpClientHelper Client = request("person.tag.bind");
 		Client.addParamForGet("tagID", tagID);
 		ctx.newRequest(Client, 0, ctx.getDelegateReceiver());
 	}
 
 	public void updatePrivacy(int eventID, boolean isPrivate, DefAPI ctx)
 	{
-		HttpClientHelper Client = new HttpClientHelper("api.example");
-		Client.addParamForGet("action", "event.person.operate");
-		Client.addParamForGet("tokenID", tokenID);
+		HttpClientHelper Client = request("event.person.operate");
 		Client.addParamForGet("eventID", String.valueOf(eventID));
 		Client.addParamForGet("key", "private");
 		Client.addParamForPost("value", isPrivate ? "1" : "0");
@@ -232,18 +237,14 @@ public class Person extends AbstractModel
 
 	public void updateFacebook(String facebookToken, DefAPI ctx)
 	{
-		HttpClientHelper Client = new HttpClientHelper("api.example");
-		Client.addParamForGet("action", "person.facebook.bind");
-		Client.addParamForGet("tokenID", tokenID);
+		HttpClientHelper Client = request("person.facebook.bind");
 		Client.addParamForPost("facebookToken", facebookToken);
 		ctx.newRequest(Client, 1, ctx.getDelegateReceiver());
 	}
 
 	public void updateLinkedIn(String linkedInToken, DefAPI ctx)
 	{
-		HttpClientHelper Client = new HttpClientHelper("api.example");
-		Client.addParamForGet("action", "person.linkedIn.bind");
-		Client.addParamForGet("tokenID", tokenID);
+		HttpClientHelper Client = request("person.linkedIn.bind");
 		Client.addParamForPost("linkedInToken", linkedInToken);
 		ctx.newRequest(Client, 1, ctx.getDelegateReceiver());
 	}
@@ -253,9 +254,7 @@ public class Person extends AbstractModel
 	 */
 	public void updatePicture(ByteArrayOutputStream png, DefAPI ctx)
 	{
-		HttpClientHelper Client = new HttpClientHelper("api.example");
-		Client.addParamForGet("action", "file.create");
-		Client.addParamForGet("tokenID", tokenID);
+		HttpClientHelper Client = request("file.create");
 		Client.addParamForGet("name", "picture" + memberID + ".png");
 		Client.addParamForMultipart("file", png);
 		ctx.newRequest(Client, 1, ctx.getDelegateReceiver());
@@ -263,9 +262,7 @@ public class Person extends AbstractModel
 
 	public void bindThisDevice(Context context, DefAPI ctx)
 	{
-		HttpClientHelper Client = new HttpClientHelper("api.example");
-		Client.addParamForGet("action", "person.device.bind");
-		Client.addParamForGet("tokenID", tokenID);
+		HttpClientHelper Client = request("person.device.bind");
 		Client.addParamForPost("deviceID", ConfigureGcm.getRegistrationId(context));
 		Client.addParamForPost("platform", "android");
 		ctx.newRequest(Client, 1, ctx.getDelegateReceiver());
@@ -273,9 +270,7 @@ public class Person extends AbstractModel
 
 	public void dismissThisDevice(Context context, DefAPI ctx)
 	{
-		HttpClientHelper Client = new HttpClientHelper("api.example");
-		Client.addParamForGet("action", "person.device.dismiss");
-		Client.addParamForGet("tokenID", tokenID);
+		HttpClientHelper Client = request("person.device.dismiss");
 		Client.addParamForPost("deviceID", ConfigureGcm.getRegistrationId(context));
 		ctx.newRequest(Client, 1, ctx.getDelegateReceiver());
 	}
