@@ -527,7 +527,13 @@ public class ChatActivity extends ToolbarActivity implements SwipeRefreshLayout.
 
 	@Override
 	public void onReceive() {
-		onRefresh();
+		// The push arrives on the service's worker thread; the refresh touches views.
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				onRefresh();
+			}
+		});
 	}
 
 }

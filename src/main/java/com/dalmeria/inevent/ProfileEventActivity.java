@@ -316,7 +316,7 @@ public class ProfileEventActivity extends ToolbarActivity
 		{
 			case R.id.action_logout:
 				new AlertDialog.Builder(this)
-				.setTitle(R.string.signOutAsk)
+				.setTitle(String.format(getString(R.string.signOutAsk), getString(R.string.app_name)))
 				.setPositiveButton (
 					getString(R.string.buttonYes),
 					new DialogInterface.OnClickListener()

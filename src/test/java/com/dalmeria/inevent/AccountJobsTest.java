@@ -55,16 +55,6 @@ public class AccountJobsTest extends AppTestCase {
     }
 
     @Test
-    public void a5_wrongPasswordShowsTheDialogAgainWithTheForgottenPasswordLink() {
-        SignInActivity activity = start(SignInActivity.class);
-        AlertDialog dialog = signInDialog(activity, "ana@example.com", "wrong-password");
-        assertNull(user());
-        assertTrue(dialog.isShowing());
-        assertEquals(activity.getString(R.string.toastEmailPasswordIncorrect), ShadowToast.getTextOfLatestToast());
-        assertTrue(shown(dialog.findViewById(R.id.textForgotPassword)));
-    }
-
-    @Test
     public void a5_shortFieldsAreRefusedBeforeAnyRequest() {
         SignInActivity activity = start(SignInActivity.class);
         AlertDialog dialog = signInDialog(activity, "a@b", "12");
@@ -123,6 +113,9 @@ public class AccountJobsTest extends AppTestCase {
     public void a9_forgottenPasswordOpensTheResetPage() {
         SignInActivity activity = start(SignInActivity.class);
         AlertDialog dialog = signInDialog(activity, "ana@example.com", "wrong-password");
+        assertNull(user());
+        assertTrue(dialog.isShowing());
+        assertEquals(activity.getString(R.string.toastEmailPasswordIncorrect), ShadowToast.getTextOfLatestToast());
         touch(dialog.findViewById(R.id.textForgotPassword));
         Intent browser = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());

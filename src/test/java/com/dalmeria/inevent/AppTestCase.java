@@ -151,6 +151,21 @@ public abstract class AppTestCase {
         return controller.get();
     }
 
+    protected static android.widget.ListView drawer(EventActivity activity) {
+        return (android.widget.ListView) activity.findViewById(R.id.navigation_drawer).findViewById(R.id.listView);
+    }
+
+    /** Taps the drawer's row of the section with this tag. */
+    protected void tapSection(EventActivity activity, int tag) {
+        android.widget.ListView list = drawer(activity);
+        for (int i = list.getHeaderViewsCount(); i < list.getCount(); i++)
+            if (((com.dalmeria.inevent.adapter.MenuEventAdapter.Data) list.getItemAtPosition(i)).tag == tag) {
+                android.view.View row = list.getAdapter().getView(i, null, list);
+                list.performItemClick(row, i, i);
+            }
+        settle();
+    }
+
     /** Picks the item of the bottom sheet that is showing. */
     protected static void bottomSheet(int itemId) {
         shadowOf(Looper.getMainLooper()).idle();
@@ -214,6 +229,17 @@ public abstract class AppTestCase {
         long now = android.os.SystemClock.uptimeMillis();
         view.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, 1, 1, 0));
         view.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_UP, 1, 1, 0));
+    }
+
+    /** A finger's tap at the middle of the view, through its window as the screen delivers it. */
+    protected static void tapOnScreen(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+        long now = android.os.SystemClock.uptimeMillis();
+        view.getRootView().dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        view.getRootView().dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     protected static boolean shown(View view) {

@@ -18,26 +18,12 @@ import org.junit.Test;
 /** Jobs B1-B5: the event screen, its drawer, badges, sign-in inside an event, leaving, ads. */
 public class EventShellJobsTest extends AppTestCase {
 
-    private ListView drawer(EventActivity activity) {
-        return (ListView) activity.findViewById(R.id.navigation_drawer).findViewById(R.id.listView);
-    }
-
     private List<Integer> drawerTags(EventActivity activity) {
         List<Integer> tags = new ArrayList<>();
         ListView list = drawer(activity);
         for (int i = list.getHeaderViewsCount(); i < list.getCount(); i++)
             tags.add(((MenuEventAdapter.Data) list.getItemAtPosition(i)).tag);
         return tags;
-    }
-
-    private void tapSection(EventActivity activity, int tag) {
-        ListView list = drawer(activity);
-        for (int i = list.getHeaderViewsCount(); i < list.getCount(); i++)
-            if (((MenuEventAdapter.Data) list.getItemAtPosition(i)).tag == tag) {
-                android.view.View row = list.getAdapter().getView(i, null, list);
-                list.performItemClick(row, i, i);
-            }
-        settle();
     }
 
     @Test
@@ -88,11 +74,17 @@ public class EventShellJobsTest extends AppTestCase {
     public void b4_leavingTheEventForgetsItAndShowsTheEventsList() throws Exception {
         signIn(ANA);
         chooseEvent(SUMMIT);
-        EventActivity activity = start(EventActivity.class);
+        org.robolectric.android.controller.ActivityController<EventActivity> controller = org.robolectric.Robolectric.buildActivity(EventActivity.class).setup().visible();
+        settle();
+        EventActivity activity = controller.get();
         tapSection(activity, -1);
         assertTrue(activity.isFinishing());
+        controller.pause().stop().destroy();
+        await(() -> server.table("tracking").stream().anyMatch(t -> t.get("target").getAsString().equals("action/event/exit")));
         assertEquals(ProfileEventActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertEquals(null, com.dalmeria.inevent.content.ContentHelper.getContentHelper(app).getCurrentEvent(app));
+        // A new start of the app stays on the events list.
+        assertTrue(!start(ProfileEventActivity.class).isFinishing());
     }
 
     @Test

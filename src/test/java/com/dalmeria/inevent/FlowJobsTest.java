@@ -38,15 +38,36 @@ public class FlowJobsTest extends AppTestCase {
         return -1;
     }
 
+    /** A message to Ana in the event's news from Carla, an attendee: its row opens a chat with her. */
+    private void messageFromCarla() {
+        server.table("news").add(com.google.gson.JsonParser.parseString("{\"newsID\":3,\"eventID\":1,\"senderID\":3,\"receiverID\":1,"
+                + "\"activityID\":0,\"selection\":\"internal\",\"message\":\"Lunch together?\",\"photo\":\"\",\"timestamp\":\""
+                + System.currentTimeMillis() / 1000 + "\"}").getAsJsonObject());
+    }
+
+    /** Taps the row and gives the person the chat it opens is with. */
+    private static int chatOpenedBy(EventActivity activity, ListView list, int position) {
+        list.getAdapter().getView(position, null, list).performClick();
+        Intent chat = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
+        return chat.getIntExtra("personID", -1);
+    }
+
     @Test
     public void l1_theEventFlowAndItsActions() throws Exception {
+        messageFromCarla();
         EventActivity activity = openFlow(ANA);
         ListView flow = listOf(activity.getWindow().getDecorView(), FlowAdapter.class);
-        // The welcome news, Ana's two activities and the event's ad.
-        await(() -> flow.getCount() == 4);
+        // The welcome news, Carla's message, Ana's two activities and the event's ad.
+        await(() -> flow.getCount() == 5);
         View activityRow = flow.getAdapter().getView(rowOf(flow, "activity"), null, flow);
         activityRow.findViewById(R.id.buttonAction).performClick();
         assertEquals(LectureActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        int fromCarla = -1;
+        for (int i = 0; i < flow.getCount(); i++)
+            if ("3".equals(((FlowBaseAdapter.Data) flow.getItemAtPosition(i)).senderID))
+                fromCarla = i;
+        assertEquals(CARLA, chatOpenedBy(activity, flow, fromCarla));
     }
 
     @Test
@@ -96,13 +117,18 @@ public class FlowJobsTest extends AppTestCase {
 
     @Test
     public void l6_theNewsPageFromTheDrawer() throws Exception {
+        messageFromCarla();
         signIn(ANA);
         chooseEvent(SUMMIT);
         EventActivity activity = start(EventActivity.class);
-        activity.loadFragment(6, false);
-        settle();
+        tapSection(activity, 6);
         assertTrue(activity.currentFragment instanceof NewsFragment);
         ListView news = listOf(activity.getWindow().getDecorView(), NewsAdapter.class);
-        await(() -> news.getCount() == 2);
+        await(() -> news.getCount() == 3);
+        int toAna = -1;
+        for (int i = 0; i < news.getCount(); i++)
+            if (((NewsAdapter.Data) news.getItemAtPosition(i)).receiverID.equals("1"))
+                toAna = i;
+        assertEquals(CARLA, chatOpenedBy(activity, news, toAna));
     }
 }

@@ -32,8 +32,17 @@ public class LaunchJobsTest extends AppTestCase {
         app.getSharedPreferences(TutorialActivity.class.getPackage().getName(), 0).edit().clear().commit();
         ProfileEventActivity launcher = start(ProfileEventActivity.class);
         assertEquals(TutorialActivity.class.getName(), shadowOf(launcher).getNextStartedActivity().getComponent().getClassName());
-        start(TutorialActivity.class);
+        TutorialActivity tutorial = start(TutorialActivity.class);
         assertFalse(TutorialActivity.isFirstTime(app));
+        android.support.v4.view.ViewPager pages = (android.support.v4.view.ViewPager) tutorial.findViewById(R.id.pager);
+        pages.setCurrentItem(pages.getAdapter().getCount() - 1, false);
+        settle();
+        android.view.View ready = null;
+        for (int i = 0; i < pages.getChildCount(); i++)
+            if (shown(pages.getChildAt(i).findViewById(R.id.buttonReady)))
+                ready = pages.getChildAt(i).findViewById(R.id.buttonReady);
+        tapOnScreen(ready);
+        assertEquals(ProfileEventActivity.class.getName(), shadowOf(tutorial).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
@@ -65,6 +74,19 @@ public class LaunchJobsTest extends AppTestCase {
     }
 
     @Test
+    public void a3_scrollingToTheEndOfTheListLoadsTheNextPage() throws Exception {
+        for (int eventID = 3; eventID <= 30; eventID++) {
+            com.google.gson.JsonObject copy = server.table("events").get(0).deepCopy();
+            copy.addProperty("eventID", eventID);
+            server.table("events").add(copy);
+        }
+        ProfileEventActivity activity = start(ProfileEventActivity.class);
+        await(() -> eventsList(activity).getCount() == 25);
+        eventsList(activity).setSelection(24);
+        await(() -> eventsList(activity).getCount() == 30);
+    }
+
+    @Test
     public void a4_searchShowsTheMatchingEvents() {
         ProfileEventActivity activity = start(ProfileEventActivity.class);
         await(() -> eventsList(activity).getCount() == 2);
@@ -72,6 +94,9 @@ public class LaunchJobsTest extends AppTestCase {
         search.setQuery("porto", true);
         await(() -> eventsList(activity).getCount() == 1);
         assertEquals("Security Day", ((Event) eventsList(activity).getItemAtPosition(0)).getName());
+        search.setQuery("nowhere", true);
+        await(() -> shown(activity.findViewById(R.id.layoutEmpty)));
+        assertEquals(0, eventsList(activity).getCount());
     }
 
     @Test
@@ -97,11 +122,28 @@ public class LaunchJobsTest extends AppTestCase {
         ProfileEventActivity activity = start(ProfileEventActivity.class);
         get("/api/?action=person.device.bind&tokenID=" + GlobalContents.getGlobalContents(app).getAuthenticatedUser().getTokenID() + "&deviceID=d1");
         shadowOf(activity).clickMenuItem(R.id.action_logout);
+        assertEquals("Sign out of " + activity.getString(R.string.app_name) + "?", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
         ShadowAlertDialog.getLatestAlertDialog().getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
         settle();
         assertNull(GlobalContents.getGlobalContents(app).getAuthenticatedUser());
         assertEquals(0, ContentHelper.getDbHelper(app).getEventDao().queryForAll().stream().filter(e -> e.getApproved().equals("1")).count());
         assertNull(server.deviceOf(ANA));
+    }
+
+    @Test
+    public void a14_signOutInsideAnEventEndsOnTheEventsList() throws Exception {
+        signIn(ANA);
+        chooseEvent(SUMMIT);
+        EventActivity event = start(EventActivity.class);
+        shadowOf(event).clickMenuItem(R.id.action_logout);
+        dialog().getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        settle();
+        assertTrue(event.isFinishing());
+        assertNull(GlobalContents.getGlobalContents(app).getAuthenticatedUser());
+        // A new start of the app stays on the events list.
+        ProfileEventActivity list = start(ProfileEventActivity.class);
+        assertFalse(list.isFinishing());
+        assertTrue(shown(list.findViewById(R.id.layoutSignIn)));
     }
 
     @Test

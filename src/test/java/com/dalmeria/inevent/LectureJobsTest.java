@@ -136,7 +136,7 @@ public class LectureJobsTest extends AppTestCase {
 
     @Test
     public void e10_rateTheActivity() throws Exception {
-        LectureActivity activity = openLecture(ANA, 1);
+        LectureActivity activity = openLecture(ANA, 2);
         activity.findViewById(R.id.actionSendFeedback).performClick();
         DialogFeedbackActivity feedback = start(DialogFeedbackActivity.class, next(activity));
         AlertDialog dialog = dialog();

@@ -112,10 +112,10 @@ public class NotificationJobsTest extends AppTestCase {
     public void o6_anActivitysEndAsksForItsRating() throws Exception {
         signIn(ANA);
         chooseEvent(SUMMIT);
-        chooseLecture(1);
-        alarm(new Intent(app, InEventAlarmReceiver.class).putExtra("activityID", 1));
+        chooseLecture(2);
+        alarm(new Intent(app, InEventAlarmReceiver.class).putExtra("activityID", 2));
         Intent open = opens(awaitNotification());
-        assertEquals(1, open.getIntExtra("activityID", -1));
+        assertEquals(2, open.getIntExtra("activityID", -1));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.dalmeria.inevent;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -131,19 +132,30 @@ public class PeopleJobsTest extends AppTestCase {
 
     @Test
     public void j4_seeAndRemoveFavorites() throws Exception {
-        get("/api/?action=person.favorite.bind&eventID=1&personID=3&tokenID=" + server.tokenFor(ANA));
         EventActivity activity = openPage(ANA, 3);
         ((android.support.v4.view.ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(2);
         settle();
-        // Pulled to refresh.
-        for (android.support.v4.app.Fragment page : activity.currentFragment.getChildFragmentManager().getFragments())
-            if (page instanceof com.dalmeria.inevent.fragment.NetworkingFragment.FavoriteListFragment)
-                ((com.dalmeria.inevent.fragment.NetworkingFragment.FavoriteListFragment) page).onRefresh();
-        ListView favorites = listOf(activity.getWindow().getDecorView(), NetworkingFavoriteAdapter.class);
+        com.dalmeria.inevent.fragment.NetworkingFragment.FavoriteListFragment page = null;
+        for (android.support.v4.app.Fragment child : activity.currentFragment.getChildFragmentManager().getFragments())
+            if (child instanceof com.dalmeria.inevent.fragment.NetworkingFragment.FavoriteListFragment)
+                page = (com.dalmeria.inevent.fragment.NetworkingFragment.FavoriteListFragment) child;
+        android.view.View noFavorite = page.getView().findViewById(R.id.layoutNoFavorite);
+        assertTrue(shown(noFavorite));
+
+        // Carla made a favorite from her profile (J3), then the page is back in view.
+        storePerson(CARLA);
+        PersonActivity person = start(PersonActivity.class, new Intent(app, PersonActivity.class).putExtra("personID", CARLA));
+        person.findViewById(R.id.favoriteAction).performClick();
+        await(() -> server.table("people").get(0).has("favorites"));
+        page.onResume();
+        ListView favorites = listOf(page.getView(), NetworkingFavoriteAdapter.class);
         await(() -> favorites.getCount() == 1);
+        assertFalse(shown(noFavorite));
+
         favorites.getAdapter().getView(0, null, favorites).findViewById(R.id.favoriteAction).performClick();
         await(() -> server.table("people").get(0).get("favorites").toString().equals("[]"));
-        assertEquals(0, count(activity, NetworkingFavoriteAdapter.class));
+        assertEquals(0, favorites.getCount());
+        assertTrue(shown(noFavorite));
     }
 
     @Test
@@ -179,5 +191,8 @@ public class PeopleJobsTest extends AppTestCase {
                 .putExtra("eventID", "1").putExtra("value", "3").putExtra("message", "See you");
         org.robolectric.Robolectric.buildService(GcmIntentService.class, push).create().startCommand(0, 1);
         await(() -> messages.getCount() == 3);
+        // What the screen shows: the list laid out again with the new row.
+        await(() -> messages.getChildCount() == 3);
+        assertEquals("See you", ((android.widget.TextView) messages.getChildAt(2).findViewById(R.id.friendText)).getText().toString());
     }
 }

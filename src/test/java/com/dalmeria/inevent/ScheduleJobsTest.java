@@ -24,9 +24,17 @@ import org.robolectric.shadows.ShadowActivity;
 /** Jobs D1-D6: the schedule by day, its search, adding to it, new activities and meeting slots. */
 public class ScheduleJobsTest extends AppTestCase {
 
+    /** The event's activities, as opening the event stores them (job A10). */
+    private void storeActivities(int memberID) throws Exception {
+        org.json.JSONArray activities = new JSONObject(get("/api/?action=event.activity.find&eventID=1&tokenID=" + server.tokenFor(memberID))).getJSONArray("data");
+        for (int i = 0; i < activities.length(); i++)
+            new Lecture(activities.getJSONObject(i)).saveToBD(null);
+    }
+
     private EventActivity openSchedule(int memberID) throws Exception {
         signIn(memberID);
         chooseEvent(SUMMIT);
+        storeActivities(memberID);
         EventActivity activity = start(EventActivity.class);
         activity.loadFragment(2, false);
         settle();
@@ -58,6 +66,8 @@ public class ScheduleJobsTest extends AppTestCase {
         SearchView search = (SearchView) shadowOf(activity).getOptionsMenu().findItem(R.id.item_search).getActionView();
         search.setQuery("design", true);
         await(() -> shownDay(activity).equals(List.of("Designing for people")));
+        search.setQuery("", false);
+        await(() -> shownDay(activity).size() == 2);
     }
 
     @Test
@@ -108,6 +118,7 @@ public class ScheduleJobsTest extends AppTestCase {
         await(() -> server.table("meetings").size() == 2);
         assertEquals("Cafe", server.table("meetings").get(1).get("spot").getAsString());
         assertEquals(ANA, server.table("meetings").get(1).get("personID").getAsInt());
+        await(() -> shownDay(activity).contains("meeting"));
     }
 
     @Test
@@ -116,10 +127,7 @@ public class ScheduleJobsTest extends AppTestCase {
         chooseEvent(SUMMIT);
         JSONObject carla = new JSONObject(get("/api/?action=person.get&personID=3&tokenID=" + server.tokenFor(BRUNO_STAFF))).getJSONArray("data").getJSONObject(0);
         new Person(carla).saveToBD(app);
-        // The event's activities, as opening the event stores them (job A10).
-        org.json.JSONArray activities = new JSONObject(get("/api/?action=event.activity.find&eventID=1&tokenID=" + server.tokenFor(BRUNO_STAFF))).getJSONArray("data");
-        for (int i = 0; i < activities.length(); i++)
-            new Lecture(activities.getJSONObject(i)).saveToBD(null);
+        storeActivities(BRUNO_STAFF);
         PersonScheduleActivity schedule = start(PersonScheduleActivity.class, new Intent(app, PersonScheduleActivity.class).putExtra("personID", CARLA));
         // Her activity and the meeting slot she hosts.
         await(() -> shownDay(schedule).equals(List.of("Opening keynote", "meeting")));

@@ -339,6 +339,7 @@ public class GlobalContents {
 	public GlobalContents destroyCurrentEventForSession(){
 		ContentHelper ch = ContentHelper.getContentHelper(context);
 		ch.destroyCurrentEvent(context);
+		currentEvent = null;
 		return this;
 	}
 	public GlobalContents destroySynchronizerData(){

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.database.DataSetObserver;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
@@ -724,6 +725,13 @@ public class NetworkingFragment extends Fragment {
 
             adapter = new NetworkingFavoriteAdapter(mainActivity);
             peopleListView.setAdapter(adapter);
+            // The empty state follows the list, whoever changes it (a resume, a removal).
+            adapter.registerDataSetObserver(new DataSetObserver() {
+                @Override
+                public void onChanged() {
+                    layoutNoFavorite.setVisibility(adapter.getCount() > 0 ? View.GONE : View.VISIBLE);
+                }
+            });
 
             // The button moves the parent pager to the people page, so this fragment must be a
             // child of NetworkingFragment.

@@ -397,13 +397,13 @@ public class ScheduleFragment extends Fragment {
                     @Override
                     protected void onPostExecute(String s) {
                         super.onPostExecute(s);
-                        // Cached rows are displayed only on the very first load with a non-empty
-                        // result. Later loads show data through the network path.
-                        if (modelList != null && modelList.size() > 0 && firstLoad) {
+                        boolean shouldUpdate = UpdateManager.shouldUpdate("lectures", mainActivity);
+                        // Cached rows are displayed on the first load with a non-empty result,
+                        // and on any later load that does not go to the network.
+                        if (modelList != null && modelList.size() > 0 && (firstLoad || (!userRequest && !shouldUpdate))) {
                             resumeLoader(modelList);
                             firstLoad = false;
                         }
-                        boolean shouldUpdate = UpdateManager.shouldUpdate("lectures", mainActivity);
                         // The network is contacted only when the user asked for it or
                         // UpdateManager reports the lectures as stale. Otherwise an empty cache
                         // shows the placeholder.
@@ -1229,7 +1229,8 @@ public class ScheduleFragment extends Fragment {
                             e.printStackTrace();
                         }
                         SnackbarHelper.success(coordinatorLayout, R.string.snackbar_text_new_meeting_slot);
-                        // Reloads without forcing the spinner, so the new slot appears.
+                        // Reloads without forcing the spinner, so the new slot appears: the
+                        // stored rows are drawn again, or the network's when the lectures are stale.
                         loadSchedule(false);
                     } else {
                         SnackbarHelper.make(coordinatorLayout, R.string.snackbar_text_network_error);
