@@ -5,6 +5,5 @@ public enum Permission {
     EMAIL;
 
     public enum Type {
-        READ, PUBLISH
     }
 }

@@ -465,10 +465,6 @@ public class ApiServer {
                 for (JsonElement id : activity.getAsJsonArray("enrolled")) {
                     JsonObject row = person(need("people", "memberID", id.getAsInt()), r.me, null);
                     row.addProperty("enrollmentID", "E" + activity.get("activityID").getAsInt() + "-" + id.getAsInt());
-                    row.addProperty("position", "0");
-                    row.addProperty("approved", "1");
-                    row.addProperty("paid", "0");
-                    row.addProperty("priori", "0");
                     row.addProperty("present", has(activity, "present", id.getAsInt()) ? "1" : "0");
                     row.addProperty("rating", str(activity, "rating" + id.getAsInt()));
                     enrollments.add(row);

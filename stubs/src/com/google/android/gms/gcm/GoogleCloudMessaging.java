@@ -1,11 +1,10 @@
 // Stand-in for Google Play services' push (GoogleCloudMessaging), which no registry serves.
-// register gives this device a registration id and keeps it; getMessageType tells what a push
-// intent delivered by GcmReceiver carries.
+// register gives this device a new registration id (the app keeps it); getMessageType tells what
+// a push intent delivered by GcmReceiver carries.
 package com.google.android.gms.gcm;
 
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 
 import java.io.IOException;
 import java.util.UUID;
@@ -15,24 +14,12 @@ public class GoogleCloudMessaging {
     public static final String MESSAGE_TYPE_DELETED = "deleted_messages";
     public static final String MESSAGE_TYPE_SEND_ERROR = "send_error";
 
-    private final Context context;
-
-    private GoogleCloudMessaging(Context context) {
-        this.context = context.getApplicationContext();
-    }
-
     public static GoogleCloudMessaging getInstance(Context context) {
-        return new GoogleCloudMessaging(context);
+        return new GoogleCloudMessaging();
     }
 
     public String register(String... senderIds) throws IOException {
-        SharedPreferences prefs = context.getSharedPreferences("com.google.android.gms.gcm", Context.MODE_PRIVATE);
-        String id = prefs.getString("registrationId", null);
-        if (id == null) {
-            id = "device-" + UUID.randomUUID();
-            prefs.edit().putString("registrationId", id).commit();
-        }
-        return id;
+        return "device-" + UUID.randomUUID();
     }
 
     public String getMessageType(Intent intent) {

@@ -1,14 +1,6 @@
-// Stand-in for Google Maps' CameraUpdate (see SupportMapFragment): a place and a zoom.
+// Stand-in for Google Maps' CameraUpdate (see SupportMapFragment): a camera move, which no
+// renderer here draws.
 package com.google.android.gms.maps;
 
-import com.google.android.gms.maps.model.LatLng;
-
 public class CameraUpdate {
-    final LatLng target;
-    final float zoom;
-
-    CameraUpdate(LatLng target, float zoom) {
-        this.target = target;
-        this.zoom = zoom;
-    }
 }

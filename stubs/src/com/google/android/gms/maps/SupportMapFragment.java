@@ -1,6 +1,6 @@
 // Stand-in for Google Maps' SupportMapFragment, which no registry serves for the support library.
 // A map renderer isn't rebuilt: the fragment shows a plain empty map area, and its GoogleMap
-// keeps the markers and camera position it is given.
+// takes the markers and camera moves it is given and draws none.
 package com.google.android.gms.maps;
 
 import android.graphics.Color;

@@ -1,12 +1,7 @@
-// Stand-in for Google Maps' LatLng (see SupportMapFragment).
+// Stand-in for Google Maps' LatLng (see SupportMapFragment): a place, which no renderer here draws.
 package com.google.android.gms.maps.model;
 
 public class LatLng {
-    public final double latitude;
-    public final double longitude;
-
     public LatLng(double latitude, double longitude) {
-        this.latitude = latitude;
-        this.longitude = longitude;
     }
 }

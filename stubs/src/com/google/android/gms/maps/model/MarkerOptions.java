@@ -1,17 +1,13 @@
-// Stand-in for Google Maps' MarkerOptions (see SupportMapFragment).
+// Stand-in for Google Maps' MarkerOptions (see SupportMapFragment): a marker, which no renderer
+// here draws.
 package com.google.android.gms.maps.model;
 
 public class MarkerOptions {
-    LatLng position;
-    String title;
-
     public MarkerOptions position(LatLng position) {
-        this.position = position;
         return this;
     }
 
     public MarkerOptions title(String title) {
-        this.title = title;
         return this;
     }
 }
