@@ -56,6 +56,8 @@ public abstract class AppTestCase {
         System.setProperty(HttpClientHelper.HOST_PROPERTY, server.host());
         System.setProperty("linkedin.host", server.host());
         app.getSharedPreferences(TutorialActivity.class.getPackage().getName(), 0).edit().putBoolean(".first.time.", false).commit();
+        // A person who has used the event's side menu before, so it does not open over the screen.
+        android.preference.PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("navigation_drawer_learned", true).commit();
         // The switches as the launcher takes them at start (job A2).
         GlobalContents.setCompanyTool(new com.dalmeria.inevent.content.CompanyTool(
                 new JSONObject(get("/api/?action=company.tool.get&companyID=15")).getJSONArray("data").getJSONObject(0)));
@@ -231,8 +233,9 @@ public abstract class AppTestCase {
         view.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_UP, 1, 1, 0));
     }
 
-    /** A finger's tap at the middle of the view, through its window as the screen delivers it. */
+    /** A finger's tap at the middle of the view, scrolled into sight, through its window as the screen delivers it. */
     protected static void tapOnScreen(View view) {
+        view.requestRectangleOnScreen(new android.graphics.Rect(0, 0, view.getWidth(), view.getHeight()), true);
         int[] at = new int[2];
         view.getLocationInWindow(at);
         float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;

@@ -77,9 +77,9 @@ public class EventInfoJobsTest extends AppTestCase {
         assertEquals(Intent.ACTION_EDIT, calendar.getAction());
         assertEquals("Tech Summit", calendar.getStringExtra("title"));
 
-        touch(activity.findViewById(R.id.eventLocation));
+        tapOnScreen(activity.findViewById(R.id.eventLocation));
         assertTrue(shadowOf(activity).getNextStartedActivity().getDataString().startsWith("http://maps.google.com/maps?q=Av. da Liberdade 1"));
-        touch(activity.findViewById(R.id.eventURL));
+        tapOnScreen(activity.findViewById(R.id.eventURL));
         assertEquals("https://events.example/techsummit", shadowOf(activity).getNextStartedActivity().getDataString());
 
         activity.findViewById(R.id.eventWifi).showContextMenu();

@@ -64,6 +64,8 @@ public class LectureJobsTest extends AppTestCase {
         LectureActivity activity = openLecture(ANA, 1);
         activity.findViewById(R.id.actionAddCalendar).performClick();
         assertEquals("Opening keynote", next(activity).getStringExtra("title"));
+        tapOnScreen(activity.findViewById(R.id.lectureDuration));
+        assertEquals("Opening keynote", next(activity).getStringExtra("title"));
 
         android.content.pm.ResolveInfo messenger = new android.content.pm.ResolveInfo();
         messenger.activityInfo = new android.content.pm.ActivityInfo();

@@ -60,8 +60,8 @@ public class MeetingProfileJobsTest extends AppTestCase {
         now.addProperty("dateEnd", String.valueOf(System.currentTimeMillis() / 1000 + 1800));
         MeetingSingleActivity meeting = openMeeting(ANA, 1);
         ListView guests = (ListView) meeting.findViewById(R.id.listView);
-        await(() -> guests.getCount() == 1);
-        touch(guests.getAdapter().getView(0, null, guests).findViewById(R.id.personCheckIn));
+        await(() -> guests.getChildCount() == 1);
+        tapOnScreen(guests.getChildAt(0).findViewById(R.id.personCheckIn));
         await(() -> guest.get("checkIn").getAsInt() == 1);
     }
 
