@@ -75,8 +75,8 @@ import org.robolectric.shadows.ShadowToast;
  * views and saves a PNG of it, then takes commands from standard input (with
  * -Dlauncher.interactive=true; README lists them). It plays only the world around the app: a
  * finger's taps and keys, the apps that answer the app's intents, Google's push service, the
- * alarm clock, the notification shade and other people's devices. Commands look in the open
- * dialog first and follow any activity started.
+ * alarm clock, the notification shade and other people's devices. Commands look in the window on
+ * top first (a dialog, a menu) and follow any activity started.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -229,7 +229,7 @@ public class AppLauncher {
                 break;
             case "row": {
                 // "row ID N", or "row N" for the list on screen.
-                AdapterView<?> list = (AdapterView<?>) (words.length > 2 ? find(root, words[1]) : findOnScreen(root, null, AdapterView.class));
+                AdapterView<?> list = words.length > 2 ? (AdapterView<?>) find(root, words[1]) : findByType(root, AdapterView.class);
                 if (list == null)
                     throw new IllegalArgumentException("no list on screen");
                 int position = Integer.parseInt(words[words.length - 1]);
@@ -429,22 +429,15 @@ public class AppLauncher {
 
     /** The view of that id name or text, on screen and in the window on top first; names may have several words. */
     private View find(View root, String name) {
-        View found = findOnScreen(root, name, View.class);
+        View found = null;
         List<View> windows = windows();
         for (int i = windows.size() - 1; i >= 0 && found == null; i--)
-            found = findOnScreen(windows.get(i), name, View.class);
+            found = findByName(windows.get(i), name, true);
         if (found == null)
             found = findByName(root, name, false);
         if (found == null)
             throw new IllegalArgumentException("no view " + name);
         return found;
-    }
-
-    private <V extends View> V findOnScreen(View root, String name, Class<V> type) {
-        if (name == null)
-            return findByType(root, type);
-        View found = findByName(root, name, true);
-        return type.isInstance(found) ? type.cast(found) : null;
     }
 
     private <V extends View> V findByType(View view, Class<V> type) {
@@ -462,7 +455,7 @@ public class AppLauncher {
     }
 
     private View findByName(View view, String name, boolean onScreen) {
-        if (name == null || view.getVisibility() != View.VISIBLE)
+        if (view.getVisibility() != View.VISIBLE)
             return null;
         if ((name.equals(idName(view)) || (view instanceof TextView && name.equals(String.valueOf(((TextView) view).getText()))))
                 && (!onScreen || view.getGlobalVisibleRect(new Rect())))
@@ -543,7 +536,7 @@ public class AppLauncher {
         }
     }
 
-    /** Draws a frame of the screen and its dialog, as the display does, so scrolls and slides move on. */
+    /** Draws a frame of the screen and the windows over it, as the display does, so scrolls and slides move on. */
     private void frame() {
         if (screens.isEmpty())
             return;
