@@ -50,6 +50,10 @@ public abstract class AppTestCase {
                 field.set(null, null);
             }
         GlobalContents.chatWithMemberID = -1;
+        // The refresh records' DAO is kept for the process; each test has a database of its own.
+        Field updates = com.dalmeria.inevent.content.UpdateManager.class.getDeclaredField("updateManagerDao");
+        updates.setAccessible(true);
+        updates.set(null, null);
         APISynchronizer.clear();
         app = RuntimeEnvironment.getApplication();
         server = ApiServer.start(0);

@@ -360,6 +360,9 @@ public class GlobalContents {
 	}
 
 	public GlobalContents resetGlobalContents(Context context){
+		currentUser = null;
+		currentLecture = null;
+		currentQuiz = null;
 		return new GlobalContents(context);
 	}
 

@@ -81,11 +81,14 @@ public class Meeting extends SortableModel {
     private JSONArray guestsJSONArray = null;
 
     /**
-     * -100 means not looked up yet. The value is kept once a lookup sets it.
+     * -100 means not looked up yet. The value is kept once a lookup sets it, for the person it
+     * was looked up for.
      */
     private int statusC = -100;
 
     private int checkInC = -100;
+
+    private int statusPersonID = -1, checkInPersonID = -1;
 
     public Meeting() {}
 
@@ -427,6 +430,8 @@ public class Meeting extends SortableModel {
 
     public void setGuests(JSONArray guests) {
         this.guests = guests.toString();
+        guestsJSONArray = null;
+        statusC = checkInC = -100;
     }
 
     public void addGuest(JSONObject guest, Activity activity) {
@@ -445,10 +450,13 @@ public class Meeting extends SortableModel {
     }
 
     /**
-     * Status of the given person in the guest list; the first result is cached
+     * Status of the given person in the guest list; the first result is cached for that person
      */
     public int getStatus(Person person) {
-        // The cache is not keyed by person. Once set, it is returned for any person passed in.
+        if (statusPersonID != person.getMemberID()) {
+            statusC = -100;
+            statusPersonID = person.getMemberID();
+        }
         if (statusC != -100) return statusC;
         JSONArray guestsJSONArray = getGuests();
         for (int i=0; i < guestsJSONArray.length(); i++) {
@@ -469,9 +477,13 @@ public class Meeting extends SortableModel {
     }
 
     /**
-     * Check-in of the given person in the guest list; the first result is cached
+     * Check-in of the given person in the guest list; the first result is cached for that person
      */
     public int getCheckIn(Person person) {
+        if (checkInPersonID != person.getMemberID()) {
+            checkInC = -100;
+            checkInPersonID = person.getMemberID();
+        }
         if (checkInC != -100) return checkInC;
         JSONArray guestsJSONArray = getGuests();
         for (int i=0; i < guestsJSONArray.length(); i++) {

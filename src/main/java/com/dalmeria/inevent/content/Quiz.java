@@ -95,20 +95,20 @@ public class Quiz extends AbstractModel {
         }
     }
 
-    public static Question fromJson(String json){
-        Question question = null;
+    public static Quiz fromJson(String json){
+        Quiz quiz = null;
 
         try {
 
             JSONObject jsonObject = new JSONObject(json);
-            question = new Question(jsonObject);
+            quiz = new Quiz(jsonObject);
 
 
         } catch (JSONException e){
             e.printStackTrace();
         }
 
-        return question;
+        return quiz;
     }
 
     public static void get(String tokenID, String quizID, DefAPI api){

@@ -104,4 +104,10 @@ public class Tag extends AbstractModel {
 
         return sameSame;
     }
+
+    @Override
+    public int hashCode()
+    {
+        return getId();
+    }
 }

@@ -18,7 +18,7 @@ public class UpdateManager extends AbstractModel {
 
     public static final String ID_FIELD_NAME = "id";
 
-    @DatabaseField(id=true)
+    @DatabaseField(generatedId=true)
     private int id;
 
     @DatabaseField
@@ -98,13 +98,13 @@ public class UpdateManager extends AbstractModel {
             QueryBuilder<UpdateManager, Integer> queryBuilder = updateManagerDao.queryBuilder();
             Where<UpdateManager, Integer> where = queryBuilder.where();
 
-            where.eq("model", model);
+            int eventID = GlobalContents.getGlobalContents(context).getCurrentEvent().getEventID();
+            where.eq("model", model).and().eq("eventID", eventID);
 
-            // The lookup matches on the model name only.
+            // The lookup matches on the model name and the current event.
             UpdateManager updateManager = queryBuilder.queryForFirst();
 
             if(updateManager == null){
-                int eventID = GlobalContents.getGlobalContents(context).getCurrentEvent().getEventID();
                 updateManager = new UpdateManager(eventID, model, date.getTime());
             }
 

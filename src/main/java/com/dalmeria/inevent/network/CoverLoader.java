@@ -28,8 +28,8 @@ public class CoverLoader extends AsyncTask<String, String, String> {
 	private ImageView target = null;
 	private Activity activity = null;
 	/**
-	 * The cache, helper and DAO are static. Only the first CoverLoader creates them, and every
-	 * later instance reuses them.
+	 * The cache, helper and DAO are static. The first CoverLoader that gets the DAO sets them up,
+	 * and every later instance reuses them.
 	 */
 	private static LruCache<String, Bitmap> mMemoryCache = null;
 	private static DatabaseHelper dh = null;
@@ -41,7 +41,7 @@ public class CoverLoader extends AsyncTask<String, String, String> {
 		this.target = view;
 		this.activity = activity;
 		
-		if (mMemoryCache == null)
+		if (eventDao == null)
 			setEverything();
 	}
 	
