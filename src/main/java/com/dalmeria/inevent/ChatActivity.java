@@ -206,7 +206,7 @@ public class ChatActivity extends ToolbarActivity implements SwipeRefreshLayout.
 
 					// These statics mark this conversation as open: chatWithMemberID names the
 					// member, and the listener lets GlobalContents call onReceive. Both are reset
-					// in onBackPressed.
+					// in onBackPressed and onPause, and set again in onResume.
 					GlobalContents.chatWithMemberID = currentPerson.getMemberID();
 					GlobalContents.onChatReceivedListener = this;
 
@@ -365,6 +365,7 @@ public class ChatActivity extends ToolbarActivity implements SwipeRefreshLayout.
 								listView.setSelection(adapter.getCount() - 1);
 							} catch (JSONException e) {
 								e.printStackTrace();
+								ToastHelper.make(R.string.toastNetworkError, ChatActivity.this);
 							}
 						} else {
 							ToastHelper.make(R.string.toastNetworkError, ChatActivity.this);
@@ -404,6 +405,7 @@ public class ChatActivity extends ToolbarActivity implements SwipeRefreshLayout.
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
+		outState.putInt("personID", getIntent().getIntExtra("personID", -1));
 	}
 
 	@Override
@@ -436,10 +438,26 @@ public class ChatActivity extends ToolbarActivity implements SwipeRefreshLayout.
 	@Override
 	protected void onResume() {
 		super.onResume();
+		if (currentPerson != null) {
+			GlobalContents.chatWithMemberID = currentPerson.getMemberID();
+			GlobalContents.onChatReceivedListener = this;
+		}
+	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+		if (GlobalContents.onChatReceivedListener == this) {
+			GlobalContents.chatWithMemberID = -1;
+			GlobalContents.onChatReceivedListener = null;
+		}
 	}
 
 	@Override
 	public void onRefresh() {
+		// The person is still being fetched; findPerson refreshes once it is known.
+		if (currentPerson == null)
+			return;
 
 		try {
 			pullToRefreshLayout.setRefreshing(true);
@@ -481,10 +499,10 @@ public class ChatActivity extends ToolbarActivity implements SwipeRefreshLayout.
 										obj.optLong("date", 0),
 										obj.optString("viewed", "0").equals("1"));
 
-								// Each unread message fetched here is marked viewed, then stored
-								// with createOrUpdate. A storage error only skips saving that
-								// message.
-								if (!c.isViewed())
+								// Each unread message from the other person fetched here is marked
+								// viewed, then stored with createOrUpdate. A storage error only
+								// skips saving that message.
+								if (!c.isViewed() && sender == currentPerson)
 									c.setViewed(true, user.getTokenID(), currentEvent, ChatActivity.this);
 								try {
 									chatDao.createOrUpdate(c);

@@ -135,7 +135,7 @@ public class DeepLinkingActivity extends Activity {
             progressDialog.dismiss();
 
             if(!hasInternet) {
-                ToastHelper.make(R.string.toastSomethingWentWrong, DeepLinkingActivity.this);
+                ToastHelper.make(R.string.toastNetworkError, DeepLinkingActivity.this);
                 finish();
                 return;
             }
@@ -156,7 +156,7 @@ public class DeepLinkingActivity extends Activity {
                     }
                     break;
                 default:
-                    ToastHelper.make(R.string.toastNetworkError, DeepLinkingActivity.this);
+                    ToastHelper.make(R.string.toastSomethingWentWrong, DeepLinkingActivity.this);
                     finish();
             }
         }

@@ -130,6 +130,12 @@ public class DialogFeedbackActivity extends Activity {
                         finish();
                     }
                 });
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public void onCancel(DialogInterface dialog) {
+                        finish();
+                    }
+                });
 
                 AlertDialog dialog = builder.create();
                 dialog.setCanceledOnTouchOutside(false);

@@ -79,7 +79,16 @@ public class DialogQuizActivity extends Activity {
                 dialog.dismiss();
             }
         });
-        builder.setNegativeButton(R.string.buttonCancel, null);
+        builder.setNegativeButton(R.string.buttonCancel, new DialogInterface.OnClickListener() {
+            public void onClick(DialogInterface dialog, int which) {
+                dialog.cancel();
+            }
+        });
+        builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            public void onCancel(DialogInterface dialog) {
+                finish();
+            }
+        });
 
         AlertDialog dialog = builder.create();
         dialog.setCanceledOnTouchOutside(false);

@@ -116,7 +116,7 @@ public class EventActivity extends ToolbarActivity
 
         // drop history entries that point to the current page
         while (fragmentHistory.size() > 0 && fragmentHistory.peek() == currentFragmentID)
-            fragmentPage = fragmentHistory.pop();
+            fragmentHistory.pop();
 
         // if still no fragment, get the last one in history
         if (fragmentPage == -1 && fragmentHistory.size() > 0)
@@ -271,6 +271,12 @@ public class EventActivity extends ToolbarActivity
             // the page requested by the intent
             int pageToShow = getIntent().getIntExtra("showPage", 0);
 
+
+            // on recreation the page shown before comes back with the restored fragments
+            if (savedInstanceState != null) {
+                currentFragmentID = savedInstanceState.getInt("WHICH_FRAGMENT", 0);
+                currentFragment = getSupportFragmentManager().findFragmentById(R.id.container);
+            }
 
             // show page based on intent when it's the first time only
             if (savedInstanceState == null || pageToShow != 0) {
@@ -761,6 +767,7 @@ public class EventActivity extends ToolbarActivity
         super.onDestroy();
 
         displayAd = false;
+        handler.removeCallbacksAndMessages(null);
         // A dispatch failure is swallowed so that destroying the activity never fails.
         try {
             tracking.dispatch();

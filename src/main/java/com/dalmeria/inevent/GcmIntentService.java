@@ -241,7 +241,7 @@ public class GcmIntentService extends IntentService {
                 // of stacking another copy.
                 intentOpenQuiz.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
-                PendingIntent pIntentOpenQuiz = PendingIntent.getActivity(getApplicationContext(), 1, intentOpenQuiz, 0);
+                PendingIntent pIntentOpenQuiz = PendingIntent.getActivity(getApplicationContext(), (int) System.currentTimeMillis(), intentOpenQuiz, 0);
 
                 int iconRefID = R.drawable.ic_stat_name;
 
@@ -358,7 +358,7 @@ public class GcmIntentService extends IntentService {
 					new LoadNetworking(event, user, extra);
 				else
 					uriChatPerson(extra);
-			} catch (SQLException e1) {
+			} catch (SQLException | NullPointerException e1) {
 			}
 		}
 	}

@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.NotificationCompat;
 
+import com.dalmeria.inevent.content.ContentHelper;
 import com.dalmeria.inevent.content.DatabaseHelper;
 import com.dalmeria.inevent.content.Event;
 import com.dalmeria.inevent.content.GlobalContents;
@@ -49,7 +50,7 @@ public class InEventAlarmIntent extends IntentService {
 	@Override
 	protected void onHandleIntent(Intent intent) {
 		Bundle extraData = intent.getExtras();
-		DatabaseHelper dh = new DatabaseHelper(getApplicationContext());
+		DatabaseHelper dh = ContentHelper.getDbHelper(getApplicationContext());
 		GlobalContents globalContents = GlobalContents.getGlobalContents(this);
 		Person user = globalContents.getAuthenticatedUser();
 		try{
@@ -111,9 +112,8 @@ public class InEventAlarmIntent extends IntentService {
 		Intent intentOpenFeedback = new Intent(getApplicationContext(), DialogFeedbackActivity.class);
 		intentOpenFeedback.putExtra("eventID",event.getEventID());
 
-		// The request code EVENT_FEEDBACK keeps this PendingIntent apart from the activity and
-		// meeting ones.
-		PendingIntent pIntentOpenFeedback = PendingIntent.getActivity(getApplicationContext(), EVENT_FEEDBACK, intentOpenFeedback, 0);
+		// The request code is the notification's id, so each event's notice keeps its own extras.
+		PendingIntent pIntentOpenFeedback = PendingIntent.getActivity(getApplicationContext(), event.getEventID(), intentOpenFeedback, PendingIntent.FLAG_UPDATE_CURRENT);
 
 		int iconRefID = R.mipmap.ic_launcher;
 
@@ -138,7 +138,7 @@ public class InEventAlarmIntent extends IntentService {
 		Intent intentOpenFeedback = new Intent(getApplicationContext(), DialogFeedbackActivity.class);
 		intentOpenFeedback.putExtra("activityID",lecture.getActivityID());
 
-		PendingIntent pIntentOpenFeedback = PendingIntent.getActivity(getApplicationContext(), ACTIVITY_FEEDBACK, intentOpenFeedback, 0);
+		PendingIntent pIntentOpenFeedback = PendingIntent.getActivity(getApplicationContext(), lecture.getActivityID(), intentOpenFeedback, PendingIntent.FLAG_UPDATE_CURRENT);
 
 		int iconRefID = R.mipmap.ic_launcher;
 
@@ -166,7 +166,7 @@ public class InEventAlarmIntent extends IntentService {
 		Intent intentMeeting = new Intent(getApplicationContext(), MeetingSingleActivity.class);
 		intentMeeting.putExtra("meetingID",meeting.getMeetingID());
 
-		PendingIntent pIntentMeeting = PendingIntent.getActivity(getApplicationContext(), MEETING_CHECKIN, intentMeeting, 0);
+		PendingIntent pIntentMeeting = PendingIntent.getActivity(getApplicationContext(), meeting.getMeetingID(), intentMeeting, PendingIntent.FLAG_UPDATE_CURRENT);
 
 		int iconRefID = R.drawable.ic_stat_name;
 

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Bundle;
-import android.os.PersistableBundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.Menu;
@@ -137,8 +136,8 @@ public class LectureActivity extends ToolbarActivity implements SwipeRefreshLayo
     }
 
 	@Override
-	public void onSaveInstanceState(Bundle outState, PersistableBundle outPersistentState) {
-		super.onSaveInstanceState(outState, outPersistentState);
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		// These keys match the ones onCreate reads back.
 		outState.putBoolean("usersSchedule", usersSchedule);
 		if(userFromSchedule != null)
@@ -175,12 +174,6 @@ public class LectureActivity extends ToolbarActivity implements SwipeRefreshLayo
         tracking.dispatch();
     }
 	
-	@Override
-    protected void onSaveInstanceState(Bundle outState) 
-	{
-        super.onSaveInstanceState(outState);
-    }
-   
     @Override
     public boolean onCreateOptionsMenu(Menu menu) 
     {

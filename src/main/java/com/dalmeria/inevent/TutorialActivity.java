@@ -35,7 +35,8 @@ public class TutorialActivity extends ToolbarActivity {
     private CirclePageIndicator pageIndicator;
     /**
      * Static so the static TutorialFragment, which has no outer instance, can advance the pager
-     * from its click listener. It refers to the pager of the most recently created activity.
+     * from its click listener. It refers to the pager of the most recently created activity,
+     * until that activity is destroyed.
      */
     private static ViewPager viewPager;
 
@@ -129,6 +130,13 @@ public class TutorialActivity extends ToolbarActivity {
     @Override
     public void onBackPressed() {
         // Do nothing
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (viewPager != null && viewPager.getContext() == this)
+            viewPager = null;
     }
 
     public static class TutorialFragment extends Fragment {
