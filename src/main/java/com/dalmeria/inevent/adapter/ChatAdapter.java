@@ -146,7 +146,7 @@ public class ChatAdapter extends BaseAdapter {
                 minutesNumber = 0;
                 hoursNumber++;
             }
-            if (hoursNumber+1 == 24) {
+            if (hoursNumber+1 >= 24) {
                 hoursNumber = 0;
                 daysNumber++;
             }

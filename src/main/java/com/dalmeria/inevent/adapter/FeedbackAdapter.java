@@ -133,7 +133,8 @@ public class FeedbackAdapter extends BaseAdapter{
 				holder.answerBool.setVisibility(View.GONE);
 				
 				// Float.parseFloat throws if value is not numeric, so INTEGER entries need a
-				// number here.
+				// number here. The listener of the entry bound before is dropped first.
+				holder.answerInteger.setOnRatingBarChangeListener(null);
 				holder.answerInteger.setRating(Float.parseFloat(data.value));
 				
 				holder.answerBool.setOnCheckedChangeListener(null);
@@ -153,6 +154,7 @@ public class FeedbackAdapter extends BaseAdapter{
 				holder.answerBool.setVisibility(View.VISIBLE);
 				
 				// Only "1" selects yes; any other value, including an empty one, shows no.
+				holder.answerBool.setOnCheckedChangeListener(null);
 				if (data.value.equals("1")) {
 					holder.answerBool.check(R.id.radioYes);
 				} else {

@@ -121,7 +121,9 @@ public class FlowAdapter extends FlowBaseAdapter {
 		
 		holder.layoutActions.setVisibility(View.GONE);
 		holder.buttonAction.setOnClickListener(null);
+		holder.buttonAction.setVisibility(View.VISIBLE);
 		holder.progressAction.setVisibility(View.GONE);
+		holder.imageForAd.setVisibility(View.GONE);
 		
 		// The category branches below that set buttonAction replace this delete action. It stays
 		// only for categories that leave the button alone, such as news and ad.
@@ -136,16 +138,17 @@ public class FlowAdapter extends FlowBaseAdapter {
 				@Override
 				public void onClick(View v) {
 					final ViewHolder holder = (ViewHolder)v.getTag();
+					final Data data = holder.data;
 					holder.progressAction.setVisibility(View.VISIBLE);
 					holder.buttonAction.setVisibility(View.GONE);
 					
-					News.remove(user.getTokenID(), holder.data.newsID, activity, new News.OnRemoveListener() {
+					News.remove(user.getTokenID(), data.newsID, activity, new News.OnRemoveListener() {
 						@Override
 						public void onRemove(boolean result) {
 							if (result) {
 								// Removed by object identity from the shared list, then redrawn.
 								// On failure the button comes back so the delete can be retried.
-								dataSet.remove(holder.data);
+								dataSet.remove(data);
 								notifyDataSetChanged();
 							} else {
 								ToastHelper.make(R.string.toastSomethingWentWrong, activity);
@@ -186,10 +189,10 @@ public class FlowAdapter extends FlowBaseAdapter {
 			String disclaimer = mSeconds < 0 ? activity.getString(R.string.beforeFlow) : activity.getString(R.string.afterFlow);
 			String afterDisclaimer = mSeconds < 0 ? "." : activity.getString(R.string.agoFlow);
 			
-			// Java division truncates toward zero. Whole minutes and hours are taken from the same
-			// span, and minutes become the remainder plus one.
-			long mMinutes = (mSeconds / 1000 / 60);
-			long mHours = (mSeconds / 1000 / 3600);
+			// Java division truncates toward zero. Whole minutes and hours are taken from the
+			// span's length, and minutes become the remainder plus one.
+			long mMinutes = (Math.abs(mSeconds) / 1000 / 60);
+			long mHours = (Math.abs(mSeconds) / 1000 / 3600);
 			mMinutes = (mMinutes - (mHours * 60)) + 1;
 			// Example: 2h 59m 10s gives hours 2 and remainder 59, which plus one is 60, so it
 			// shows 03:00. The next line turns 31 back into 30 and 1 into 0.
@@ -330,6 +333,8 @@ public class FlowAdapter extends FlowBaseAdapter {
 			}
 			
 			holder.buttonAction.setTag(holder);
+			// An answered item keeps the listener cleared above, so it cannot be sent again.
+			if (!flow.answered)
 			holder.buttonAction.setOnClickListener(new View.OnClickListener() {
 				
 				@Override

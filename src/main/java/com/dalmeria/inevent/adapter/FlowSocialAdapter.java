@@ -130,7 +130,7 @@ public class FlowSocialAdapter extends FlowBaseAdapter {
                 diffHours++;
             }
             // 23h10m becomes days=1, and the days branch wins, so the row shows "1 day".
-            if ((diffHours + 1) == 24) {
+            if ((diffHours + 1) >= 24) {
                 diffHours = 0;
                 diffDays++;
             }
@@ -145,6 +145,8 @@ public class FlowSocialAdapter extends FlowBaseAdapter {
             } else if (diffMinutes >= 0) {
                 viewHolder.time.setText(String.format(diffMinutes == 1 ? activity.getString(R.string.formatted_minute)
                         : activity.getString(R.string.formatted_minutes), diffMinutes));
+            } else {
+                viewHolder.time.setText("");
             }
         } catch (Exception e) {
             viewHolder.time.setText("");

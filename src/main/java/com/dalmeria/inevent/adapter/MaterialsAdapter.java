@@ -16,6 +16,7 @@ import com.dalmeria.inevent.R;
 import com.dalmeria.inevent.content.GlobalContents;
 import com.dalmeria.inevent.content.Material;
 import com.dalmeria.inevent.content.Person;
+import com.dalmeria.inevent.helper.ToastHelper;
 import com.dalmeria.inevent.network.DefAPI;
 import com.dalmeria.inevent.network.Delegate;
 
@@ -105,9 +106,8 @@ public class MaterialsAdapter extends BaseAdapter {
                             .setPositiveButton(R.string.buttonYes, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    // The server reply is ignored: the delegate does nothing, and
-                                    // the row is removed locally straight away, whatever the
-                                    // request's outcome.
+                                    // The row is removed locally once the server confirms it;
+                                    // otherwise it stays and the failure is shown.
                                     material.remove(user.getTokenID(), new DefAPI(new Delegate() {
                                         @Override
                                         public Context getContext() {
@@ -116,10 +116,13 @@ public class MaterialsAdapter extends BaseAdapter {
 
                                         @Override
                                         public void requestResults(boolean hasInternet, HttpResponse response, JSONObject jsonObject, String key) {
+                                            if (hasInternet && response.getStatusLine().getStatusCode() == 200) {
+                                                dataList.remove(material);
+                                                notifyDataSetChanged();
+                                            } else
+                                                ToastHelper.make(R.string.toastSomethingWentWrong, activity);
                                         }
                                     }));
-                                    dataList.remove(material);
-                                    notifyDataSetChanged();
                                 }
                             })
                             .setNegativeButton(R.string.buttonNo, null)

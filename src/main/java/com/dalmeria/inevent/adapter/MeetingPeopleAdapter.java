@@ -86,6 +86,8 @@ public class MeetingPeopleAdapter extends BaseAdapter {
         final Data data = dataList.get(position);
 
         personName.setText(data.personName);
+        // The row may be recycled from the own row, whose check-in listener must not carry over.
+        personCheckIn.setOnTouchListener(null);
 
         // Own row: the button is shown only until the check-in succeeds.
         if (data.personID == user.getMemberID()) {
@@ -108,6 +110,7 @@ public class MeetingPeopleAdapter extends BaseAdapter {
                 });
             }
         } else if (user.isStaff(activity)) {
+            personCheckIn.setVisibility(View.VISIBLE);
             if (data.checkIn) {
                 personCheckIn.setText(R.string.present);
                 personCheckIn.setTextColor(activity.getResources().getColor(R.color.infoBoxGreen));

@@ -70,7 +70,7 @@ public class NetworkingPeopleAdapter extends NetworkingBaseAdapter {
         if (tags.size() > 0) {
             holder.personTag1.setText(tags.get(0).getName());
             holder.personTag1.setVisibility(View.VISIBLE);
-            GradientDrawable drawable = (GradientDrawable) holder.personTag1.getBackground();
+            GradientDrawable drawable = (GradientDrawable) holder.personTag1.getBackground().mutate();
             // Color.parseColor throws IllegalArgumentException for a string it cannot read. A
             // tag's colour must be a "#rrggbb" style value or a named colour Android knows.
             drawable.setColor(Color.parseColor(tags.get(0).getColor()));
@@ -81,7 +81,7 @@ public class NetworkingPeopleAdapter extends NetworkingBaseAdapter {
         if (tags.size() > 1) {
             holder.personTag2.setText(tags.get(1).getName());
             holder.personTag2.setVisibility(View.VISIBLE);
-            GradientDrawable drawable = (GradientDrawable) holder.personTag2.getBackground();
+            GradientDrawable drawable = (GradientDrawable) holder.personTag2.getBackground().mutate();
             drawable.setColor(Color.parseColor(tags.get(1).getColor()));
         } else {
             holder.personTag2.setVisibility(View.GONE);

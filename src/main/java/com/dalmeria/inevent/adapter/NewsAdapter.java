@@ -171,7 +171,7 @@ public class NewsAdapter extends BaseAdapter {
             }
 
             // Likewise, 23 hours rolls over into one more day.
-            if ((diffHours + 1) == 24) {
+            if ((diffHours + 1) >= 24) {
                 diffDays = diffDays + 1;
                 diffHours = 0;
             }

@@ -138,9 +138,10 @@ public class ScheduleAdapter extends BaseAdapter implements Filterable
 			} catch (NullPointerException e)
 			{		
 			}
-			if (selected)
+			// Keys are only put for positions that held a Lecture when they were selected; a filter
+			// may since have moved a meeting there.
+			if (selected && dataSet.get(i) instanceof Lecture)
 			{
-				// Keys are only put for positions that held a Lecture when they were selected.
 				ids.add((Lecture) dataSet.get(i));
 			}
 		}
@@ -358,6 +359,9 @@ public class ScheduleAdapter extends BaseAdapter implements Filterable
 					}
 				}
 
+				// A last entry without personName leaves the separator written after the one before.
+				if (guestNames.endsWith(", "))
+					guestNames = guestNames.substring(0, guestNames.length() - 2);
 				holder.lectureTitle.setText(guestNames);
 			}
 
