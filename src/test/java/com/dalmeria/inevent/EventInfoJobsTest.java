@@ -78,7 +78,7 @@ public class EventInfoJobsTest extends AppTestCase {
         assertEquals("Tech Summit", calendar.getStringExtra("title"));
 
         tapOnScreen(activity.findViewById(R.id.eventLocation));
-        assertTrue(shadowOf(activity).getNextStartedActivity().getDataString().startsWith("http://maps.google.com/maps?q=Av. da Liberdade 1"));
+        assertEquals("http://maps.google.com/maps?q=Av.%20da%20Liberdade%201%2C%20Lisbon%20-%20Lisbon&z=15", shadowOf(activity).getNextStartedActivity().getDataString());
         tapOnScreen(activity.findViewById(R.id.eventURL));
         assertEquals("https://events.example/techsummit", shadowOf(activity).getNextStartedActivity().getDataString());
 

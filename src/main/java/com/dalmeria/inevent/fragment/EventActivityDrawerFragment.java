@@ -243,8 +243,8 @@ public class EventActivityDrawerFragment extends Fragment {
 						mDrawerLayout.closeDrawers();
 					} else {
 						// The fragment switch runs 250 ms after closeDrawers is called below. The
-						// runnable reads the listener's identification field when it runs, not
-						// when it is posted.
+						// runnable keeps the row tapped now, whatever is tapped before it runs.
+						final MenuEventAdapter.MenuIdentification chosen = identification;
 						handler.postDelayed(new Runnable() {
 							@Override
 							public void run() {
@@ -253,7 +253,7 @@ public class EventActivityDrawerFragment extends Fragment {
 
                                 // Opening a section whose badge count is above zero clears that
                                 // badge. News and notifications both clear badgeFlow.
-                                switch (identification.id) {
+                                switch (chosen.id) {
 									case FRAGMENT_NEWS:
 										if (mainActivity.badgeFlow.getCount() > 0) {
 											mainActivity.badgeFlow.clear(user, mainActivity);
@@ -292,7 +292,7 @@ public class EventActivityDrawerFragment extends Fragment {
                                 // then rebuilds the rows with the new counts. It also resets
                                 // currentTab to 0, so a later tap on the same row loads the
                                 // fragment again.
-                                mainActivity.loadFragment(identification.id, refresh);
+                                mainActivity.loadFragment(chosen.id, refresh);
 
                                 if (refresh) {
 									refreshDrawer();

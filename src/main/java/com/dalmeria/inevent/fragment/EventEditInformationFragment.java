@@ -78,11 +78,11 @@ public class EventEditInformationFragment extends Fragment {
         eventCity = (EditText) rootView.findViewById(R.id.editTextCity);
         eventState = (EditText) rootView.findViewById(R.id.editTextState);
 
-        setDates();
-
         if (mainActivity.currentEvent == null) {
             mainActivity.currentEvent = GlobalContents.getGlobalContents(mainActivity).getCurrentEvent();
         }
+
+        setDates();
 
         eventName.setText(mainActivity.currentEvent.getName());
         eventOrganizer.setText(mainActivity.currentEvent.getFugleman());
@@ -163,7 +163,7 @@ public class EventEditInformationFragment extends Fragment {
                                                     timePicker.clearFocus();
                                                     dateBegin.set(Calendar.HOUR_OF_DAY, timePicker.getCurrentHour());
                                                     dateBegin.set(Calendar.MINUTE, timePicker.getCurrentMinute());
-                                                    formater.setCalendar(dateBegin);
+                                                    formater.setCalendar((Calendar) dateBegin.clone());
                                                     eventDateBegin.setText(formater.format(dateBegin.getTime()));
                                                 }
                                             })
@@ -219,7 +219,7 @@ public class EventEditInformationFragment extends Fragment {
                                                     timePicker.clearFocus();
                                                     dateEnd.set(Calendar.HOUR_OF_DAY, timePicker.getCurrentHour());
                                                     dateEnd.set(Calendar.MINUTE, timePicker.getCurrentMinute());
-                                                    formater.setCalendar(dateEnd);
+                                                    formater.setCalendar((Calendar) dateEnd.clone());
                                                     eventDateEnd.setText(formater.format(dateEnd.getTime()));
                                                 }
                                             })

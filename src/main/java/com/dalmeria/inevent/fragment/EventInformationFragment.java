@@ -273,6 +273,8 @@ public class EventInformationFragment extends Fragment implements SwipeRefreshLa
 		// An empty ticket URL hides the row, but the touch listener is still attached.
 		if (mainActivity.currentEvent.getTicketURL().length() == 0)
 			layoutURL.setVisibility(View.GONE);
+		else
+			layoutURL.setVisibility(View.VISIBLE);
 
 		eventURL.setOnTouchListener(new View.OnTouchListener() {
 			@Override
@@ -294,6 +296,8 @@ public class EventInformationFragment extends Fragment implements SwipeRefreshLa
 
 		if (mainActivity.currentEvent.getEmail().length() == 0)
 			layoutEmail.setVisibility(View.GONE);
+		else
+			layoutEmail.setVisibility(View.VISIBLE);
 
 		eventEmail.setOnTouchListener(new View.OnTouchListener() {
 			@Override
@@ -316,7 +320,7 @@ public class EventInformationFragment extends Fragment implements SwipeRefreshLa
 				if (event.getAction() == MotionEvent.ACTION_UP) {
 					// Locale.ENGLISH keeps the zoom value %d in ASCII digits whatever the device
 					// locale.
-					String geoUri = String.format(Locale.ENGLISH, "http://maps.google.com/maps?q=%s&z=%d", mainActivity.currentEvent.getAddress() + ", " + mainActivity.currentEvent.getCity() + " - " + mainActivity.currentEvent.getState(), 15);
+					String geoUri = String.format(Locale.ENGLISH, "http://maps.google.com/maps?q=%s&z=%d", Uri.encode(mainActivity.currentEvent.getAddress() + ", " + mainActivity.currentEvent.getCity() + " - " + mainActivity.currentEvent.getState()), 15);
 					Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(geoUri));
 					mainActivity.startActivity(intent);
 					return true;
@@ -619,6 +623,10 @@ public class EventInformationFragment extends Fragment implements SwipeRefreshLa
 							mainActivity.currentEvent = event;
 							globalContents.setCurrentEvent(event);
 							globalContents.storeCurrentEventForSession();
+							// A page no longer attached is built from the stored event when shown
+							// again.
+							if (!isAdded())
+								break;
 							// Rebuilding the view runs every lookup and listener binding again and
 							// starts a new advertisement lookup, so each successful refresh can
 							// track the main ad once more.

@@ -1,6 +1,7 @@
 package com.dalmeria.inevent.fragment;
 
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -191,10 +192,10 @@ public class FlowFragment extends Fragment {
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// Forward results to the child pages, which started the requests through this fragment
-		Fragment[] fragments = adapter.getFragments();
-		for (int i = 0; i < fragments.length; i++)
-			fragments[i].onActivityResult(requestCode, resultCode, data);
+		// Forward results to the child pages, which started the requests through this fragment.
+		// The child manager holds the pages shown, also those restored after a recreation.
+		for (Fragment fragment : getChildFragmentManager().getFragments())
+			fragment.onActivityResult(requestCode, resultCode, data);
 	}
 
 	public class FlowPagerAdapter extends FragmentPagerAdapter {
@@ -353,6 +354,9 @@ public class FlowFragment extends Fragment {
 				Log.d("FLOW","ONACTIVITYRESULT - INTERNAL, RETURN");
 				return;
 			}
+			// A cancelled chooser, camera or crop leaves the post's picture as it was.
+			if (resultCode != Activity.RESULT_OK)
+				return;
 			File croppedImageFile = new File(getActivity().getFilesDir(), "temp_pic_to_up.png");
 			try {
 				// Request 9 comes from the picker/camera chooser. A reply with no data URI is
@@ -396,6 +400,8 @@ public class FlowFragment extends Fragment {
 				final EditText messageEditText = (EditText) layout.findViewById(R.id.message);
 				addPhoto = layout.findViewById(R.id.addPhoto);
 				photo = (ImageView) layout.findViewById(R.id.photo);
+				// A new post starts without the picture of the one before.
+				changedPicture = false;
 				addPhoto.setOnTouchListener(new View.OnTouchListener() {
 					@Override
 					public boolean onTouch(View v, MotionEvent event) {

@@ -1305,6 +1305,12 @@ public class NetworkingFragment extends Fragment {
                                 // This runs on the UI thread after parsing, so the spinner always
                                 // stops once a 200 reply is handled.
                                 mPullToRefreshLayout.setRefreshing(false);
+                                // A reply that could not be read keeps the current list, as a
+                                // failed status does.
+                                if(dataList == null){
+                                    SnackbarHelper.make(mainActivity.coordinatorLayout, R.string.snackbar_text_network_error);
+                                    return;
+                                }
                                 adapter.setDataSet(dataList);
                                 if(layoutNoFavorite != null){
                                     if(dataList.size() > 0){

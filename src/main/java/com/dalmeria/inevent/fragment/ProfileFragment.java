@@ -107,12 +107,12 @@ public class ProfileFragment extends Fragment {
             // With no stored image, an avatar is drawn from the initials: the first letter of the
             // first and of the last space-separated word of the name. "Ana Maria Souza" gives
             // "AS". A single word "Ana" gives "AA", because first and last are the same element.
-            // Each of those two words must be non-empty.
-            String[] initials = user.getName().split(" ");
+            // An empty name gives no initials.
+            String[] initials = user.getName().trim().split(" +");
 
             int len = initials.length;
 
-            String name = initials[0].substring(0, 1).toUpperCase()
+            String name = initials[0].length() == 0 ? "" : initials[0].substring(0, 1).toUpperCase()
                     + initials[len - 1].substring(0, 1).toUpperCase();
 
             userPicture.setImageBitmap(Picture
@@ -375,10 +375,8 @@ public class ProfileFragment extends Fragment {
             if (inNet) {
                 switch (resp.getStatusLine().getStatusCode()) {
                     case 200:
-                        user.saveToBD(mainActivity);
-                        GlobalContents.getGlobalContents(mainActivity).setAuthenticatedUser(user);
-                        // This runs after saveToBD and setAuthenticatedUser. Any ID other than "0"
-                        // points the image at the Graph picture endpoint at 300x300.
+                        // Any ID other than "0" points the image at the Graph picture endpoint at
+                        // 300x300, before the user is stored.
                         if (!user.getFacebookID().equals("0")) {
                             user.setImage("http://graph.facebook.com/"
                                     + user.getFacebookID()
@@ -391,6 +389,8 @@ public class ProfileFragment extends Fragment {
                             user.setImage(user.getImage().replace("/c13.0.50.50", "/c30.0.120.120"));
                             user.setImage(user.getImage().replace("_t.jpg", "_a.jpg"));
                         }
+                        user.saveToBD(mainActivity);
+                        GlobalContents.getGlobalContents(mainActivity).setAuthenticatedUser(user);
 
                         // The current fragment is removed and the new one added in two separate
                         // commits. currentFragment is reassigned in between, so the activity ends

@@ -269,8 +269,8 @@ public class SpeakersFragment extends Fragment implements SwipeRefreshLayout.OnR
                                     int len = obj.length();
                                     // The cached list is replaced rather than cleared. The adapter
                                     // and the search filter only see the new list once it is
-                                    // handed over.
-                                    speakerList = new ArrayList<Speaker>();
+                                    // filled and handed over.
+                                    List<Speaker> loaded = new ArrayList<Speaker>();
                                     /*
                                      * Reading all the speakers
                                      */
@@ -296,8 +296,9 @@ public class SpeakersFragment extends Fragment implements SwipeRefreshLayout.OnR
                                             e.printStackTrace();
                                         }
                                         speaker.bindEvent(event, mainActivity); // Binding the speaker with the event
-                                        speakerList.add(speaker); // Adding it to the list
+                                        loaded.add(speaker); // Adding it to the list
                                     } 
+                                    speakerList = loaded;
                                     // The event is saved once, after every speaker has been bound.
                                     event.saveToBD(mainActivity); // Updating in the database
                                     publishProgress();
