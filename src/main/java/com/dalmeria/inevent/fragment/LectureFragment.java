@@ -165,7 +165,7 @@ public class LectureFragment extends Fragment {
       }
     }
 
-    // Kept so that elaborateView can inflate the layout again after a bind or dismiss succeeds.
+    // Kept for elaborateView, which inflates the layout.
     this.inflater = inflater;
     this.container = container;
 
@@ -251,9 +251,9 @@ public class LectureFragment extends Fragment {
     }
 
     if (user != null) {
-      // The dismiss label is shown when the lecture is approved ("1") or when another user's
-      // schedule is being viewed; otherwise the bind label is shown.
-      if (lecture.getApproved().equals("1") || mainActivity.usersSchedule) {
+      // The dismiss label is shown when the lecture is approved ("1"), as a tap then dismisses it;
+      // otherwise the bind label is shown.
+      if (lecture.getApproved().equals("1")) {
         bindDismissIcon.setText(R.string.md_undo);
         bindDismissText.setText(R.string.buttonDismissLecture);
       }
@@ -293,7 +293,7 @@ public class LectureFragment extends Fragment {
                     mainActivity.setResult(100);
                     lecture.setApproved(lecture.getApproved().equals("1") ? "0" : "1");
                     lecture.saveToBD(mainActivity);
-                    elaborateView();
+                    mainActivity.updateFragments();
                     
                     break;
                   default:

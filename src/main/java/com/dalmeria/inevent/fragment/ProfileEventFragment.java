@@ -758,8 +758,9 @@ public class ProfileEventFragment extends Fragment {
             }
             mPullToRefreshLayout.setRefreshing(false);
             // Any response to the events request releases the open-event guard, including the one
-            // set by the sign-in result for request code 8.
+            // set by the sign-in result for request code 8, and lets the next search be sent.
             lockLoadEvent = false;
+            loading = false;
         }
 
 		@Override
@@ -858,7 +859,7 @@ public class ProfileEventFragment extends Fragment {
                                     new GatherUserInfo(event);
                                 }
                             }
-                        } catch (JSONException e) {
+                        } catch (JSONException | NumberFormatException e) {
                             SnackbarHelper.make(mainActivity.coordinatorLayout, R.string.snackbar_text_network_error);
                             e.printStackTrace();
                             lockLoadEvent = false;
@@ -1372,7 +1373,7 @@ public class ProfileEventFragment extends Fragment {
 		private Event event;
 		public PreloadSpeakers(Event event) {
 			this.event = event;
-            dh = ContentHelper.getDbHelper(getActivity());
+            dh = ContentHelper.getDbHelper(mainActivity);
             try{
                 speakerDao = dh.getSpeakerDao();
                 lectureDao = dh.getLectureDao();
@@ -1534,14 +1535,17 @@ public class ProfileEventFragment extends Fragment {
                                             // that have not ended yet get an alarm. A bad value
                                             // throws and is ignored for that lecture only.
                                             if (dateEnd * 1000 > new Date().getTime()) {
-                                                Intent alarmIntent = new Intent(getActivity(), InEventAlarmReceiver.class);
+                                                // The screen may be closed by now (the event was
+                                                // opened), so the activity kept at creation is used.
+                                                Intent alarmIntent = new Intent(mainActivity, InEventAlarmReceiver.class);
                                                 alarmIntent.putExtra("activityID", lecture.getActivityID());
-                                                // Every lecture uses the same request code 17 with
-                                                // FLAG_CANCEL_CURRENT, and the cancel on the next
-                                                // line removes any earlier matching alarm before the
-                                                // new one is set.
-                                                PendingIntent pendingIntent = PendingIntent.getBroadcast(getActivity(), 17, alarmIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_UPDATE_CURRENT);
-                                                AlarmManager manager = (AlarmManager) getActivity().getSystemService(Context.ALARM_SERVICE);
+                                                // Every lecture uses the request code 17, and its own
+                                                // data keeps its alarm apart from the others'. The
+                                                // cancel on the next line removes an earlier alarm
+                                                // of the same lecture before the new one is set.
+                                                alarmIntent.setData(Uri.parse("activity:" + lecture.getActivityID()));
+                                                PendingIntent pendingIntent = PendingIntent.getBroadcast(mainActivity, 17, alarmIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_UPDATE_CURRENT);
+                                                AlarmManager manager = (AlarmManager) mainActivity.getSystemService(Context.ALARM_SERVICE);
                                                 manager.cancel(pendingIntent);
                                                 manager.set(AlarmManager.RTC_WAKEUP, dateEnd * 1000, pendingIntent);
                                             }

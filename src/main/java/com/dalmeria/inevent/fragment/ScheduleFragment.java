@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.design.widget.CoordinatorLayout;
@@ -157,6 +158,8 @@ public class ScheduleFragment extends Fragment {
     @SuppressLint("NewApi")
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // The instance is retained, so it takes the activity it is shown in now.
+        mainActivity = (ToolbarActivity) getActivity();
         rootView = inflater.inflate(R.layout.fragment_new_schedule, container, false);
         return rootView;
     }
@@ -178,14 +181,14 @@ public class ScheduleFragment extends Fragment {
                 int menu;
                 if (!companyTool.isMeeting()) {
                     // Staff see extra options in the bottom sheet.
-                    if (user.isStaff(mainActivity)) {
+                    if (user != null && user.isStaff(mainActivity)) {
                         menu = R.menu.bottom_sheet_schedule_no_meeting_staff;
                     } else {
                         menu = R.menu.bottom_sheet_schedule_no_meeting;
                     }
                 } else {
                     if (!usersSchedule) {
-                        if (user.isStaff(mainActivity)) {
+                        if (user != null && user.isStaff(mainActivity)) {
                             menu = R.menu.bottom_sheet_schedule_staff;
                         } else {
                             menu = R.menu.bottom_sheet_schedule;
@@ -439,9 +442,10 @@ public class ScheduleFragment extends Fragment {
          * each time, and the day pages read their items from it by position.
          */
         private void resumeLoader(List<SortableModel> modelList) {
-            // The spinner and placeholder are hidden before the new pages are built.
+            // The spinner is hidden before the new pages are built, and the placeholder shows
+            // only for an empty list.
             swipeRefreshLayout.setRefreshing(false);
-            layoutNoLectures.setVisibility(View.GONE);
+            layoutNoLectures.setVisibility(modelList.size() > 0 ? View.GONE : View.VISIBLE);
             new AsyncTask<String, String, String>() {
                 private View[] tabDays;
                 private int currentDay;
@@ -621,8 +625,7 @@ public class ScheduleFragment extends Fragment {
                             }
                             JSONArray jLectureArray = result.getJSONArray("data");
                             int lectureQtty = jLectureArray.length();
-                            // An empty data array skips meetings entirely and falls through to the
-                            // placeholder below.
+                            // An empty data array skips the lectures; the meetings are still loaded.
                             if (lectureQtty > 0) {
                                 List<Lecture> allLectures = new ArrayList<>();
                                 CompanyTool companyTool = GlobalContents.getCompanyTool(mainActivity);
@@ -663,6 +666,8 @@ public class ScheduleFragment extends Fragment {
                                             if (companyTool.isOfflinePush() && dateEnd * 1000 > new Date().getTime()) {
                                                 Intent intentEnd = new Intent(getActivity(), InEventAlarmReceiver.class);
                                                 intentEnd.putExtra("activityID", oneLecture.getActivityID());
+                                                // Its own data keeps each activity's alarm apart.
+                                                intentEnd.setData(Uri.parse("activity:" + oneLecture.getActivityID()));
                                                 PendingIntent pi = PendingIntent.getBroadcast(getActivity(), 17, intentEnd, PendingIntent.FLAG_CANCEL_CURRENT
                                                         | PendingIntent.FLAG_UPDATE_CURRENT);
                                                 AlarmManager alarmManager = (AlarmManager) getActivity().getSystemService(Context.ALARM_SERVICE);
@@ -681,6 +686,11 @@ public class ScheduleFragment extends Fragment {
                                 loadMeetings();
                                 return;
                             }
+                            // No lectures: the stored ones are gone, so the list restarts empty
+                            // and the meetings alone are loaded.
+                            modelList = new ArrayList<>();
+                            loadMeetings();
+                            return;
                         } catch (JSONException e) {
                             e.printStackTrace();
                         } catch (SQLException e) {
@@ -696,8 +706,7 @@ public class ScheduleFragment extends Fragment {
                 SnackbarHelper.make(coordinatorLayout, R.string
                         .snackbar_text_network_error);
             }
-            // This is reached on a network error, a non-200 status, a parse failure or an empty
-            // data array.
+            // This is reached on a network error, a non-200 status or a parse failure.
             if (modelList == null || modelList.size() == 0) {
                 layoutNoLectures.setVisibility(View.VISIBLE);
             }
@@ -742,6 +751,8 @@ public class ScheduleFragment extends Fragment {
                                                 if (dateBegin * 1000 > new Date().getTime()) {
                                                     Intent intentBegin = new Intent(mainActivity, InEventAlarmReceiver.class);
                                                     intentBegin.putExtra("meetingID", meeting.getMeetingID());
+                                                    // Its own data keeps each meeting's reminder apart.
+                                                    intentBegin.setData(Uri.parse("meeting:" + meeting.getMeetingID()));
                                                     PendingIntent pi = PendingIntent.getBroadcast(mainActivity, 18, intentBegin, PendingIntent.FLAG_CANCEL_CURRENT
                                                             | PendingIntent.FLAG_UPDATE_CURRENT);
                                                     AlarmManager alarmManager = (AlarmManager) mainActivity.getSystemService(Context.ALARM_SERVICE);
@@ -881,13 +892,16 @@ public class ScheduleFragment extends Fragment {
                         Delegate delegateBind = new Delegate() {
                             @Override
                             public void requestResults(boolean hasInternet, HttpResponse response, JSONObject result, String fileID) {
-                                if (hasInternet) {
+                                if (hasInternet && response.getStatusLine().getStatusCode() == 200) {
                                     SnackbarHelper.success(mainActivity.coordinatorLayout, R.string.snackbar_text_lecture_added);
                                     if (fragment == null) {
                                         loadSchedule(true);
                                     }
                                 } else {
                                     SnackbarHelper.make(mainActivity.coordinatorLayout, R.string.snackbar_text_network_error);
+                                    // A refused bind takes the lecture off its page again.
+                                    if (hasInternet)
+                                        loadSchedule(true);
                                 }
                             }
 
@@ -1216,7 +1230,7 @@ public class ScheduleFragment extends Fragment {
             Delegate responseListener = new Delegate() {
                 @Override
                 public void requestResults(boolean hasInternet, HttpResponse response, JSONObject result, String fileID) {
-                    if (hasInternet) {
+                    if (hasInternet && response.getStatusLine().getStatusCode() == 200) {
                         try {
                             JSONArray jMeetingArray = result.getJSONArray("data");
                             for (int i = 0; i < jMeetingArray.length(); i++) {
@@ -1225,13 +1239,14 @@ public class ScheduleFragment extends Fragment {
                                     meeting.saveToBD(mainActivity);
                                 }
                             }
+                            SnackbarHelper.success(coordinatorLayout, R.string.snackbar_text_new_meeting_slot);
+                            // Reloads without forcing the spinner, so the new slot appears: the
+                            // stored rows are drawn again, or the network's when the lectures are stale.
+                            loadSchedule(false);
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            SnackbarHelper.make(coordinatorLayout, R.string.snackbar_text_network_error);
                         }
-                        SnackbarHelper.success(coordinatorLayout, R.string.snackbar_text_new_meeting_slot);
-                        // Reloads without forcing the spinner, so the new slot appears: the
-                        // stored rows are drawn again, or the network's when the lectures are stale.
-                        loadSchedule(false);
                     } else {
                         SnackbarHelper.make(coordinatorLayout, R.string.snackbar_text_network_error);
                     }
@@ -1274,7 +1289,9 @@ public class ScheduleFragment extends Fragment {
                 for (Fragment fragment : this.fragmentList) {
                     ft.remove(fragment);
                 }
-                ft.commit();
+                // Loads may finish while the screen is in the background, after its state was
+                // saved.
+                ft.commitAllowingStateLoss();
             }
             this.fragmentList = fragmentList;
             notifyDataSetChanged();
