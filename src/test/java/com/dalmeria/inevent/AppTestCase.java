@@ -249,6 +249,12 @@ public abstract class AppTestCase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** The alarms set whose intent carries this extra. */
+    protected long alarmsWith(String extra) {
+        android.app.AlarmManager alarms = (android.app.AlarmManager) app.getSystemService(android.content.Context.ALARM_SERVICE);
+        return shadowOf(alarms).getScheduledAlarms().stream().filter(alarm -> shadowOf(alarm.operation).getSavedIntent().hasExtra(extra)).count();
+    }
+
     protected static boolean shown(View view) {
         return view != null && view.getVisibility() == View.VISIBLE;
     }

@@ -52,6 +52,8 @@ public class EventEntryJobsTest extends AppTestCase {
         DatabaseHelper db = ContentHelper.getDbHelper(app);
         await(() -> count(() -> db.getLectureDao().countOf()) == 3 && count(() -> db.getSpeakerDao().countOf()) == 2
                 && count(() -> db.getPersonEventDao().countOf()) == 3);
+        // Each of the event's three coming activities gets an alarm at its end.
+        await(() -> alarmsWith("activityID") == 3);
     }
 
     interface Count { long get() throws Exception; }

@@ -106,8 +106,18 @@ public class EventInfoJobsTest extends AppTestCase {
         settle();
         assertTrue(activity.currentFragment instanceof EventEditInformationFragment);
         ((android.widget.EditText) activity.findViewById(R.id.editTextWIFI)).setText("summit / staff");
+        // The begin's time, then the end's date, each confirmed as shown: the begin stays.
+        String begin = server.table("events").get(0).get("dateBegin").getAsString();
+        tapOnScreen(activity.findViewById(R.id.editTextDateBegin));
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        tapOnScreen(activity.findViewById(R.id.editTextDateEnd));
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
         shadowOf(activity).clickMenuItem(R.id.action_save);
         await(() -> server.table("events").get(0).get("wireless").getAsString().equals("summit / staff"));
+        settle();
+        assertEquals(begin, server.table("events").get(0).get("dateBegin").getAsString());
     }
 
     @Test
@@ -127,7 +137,12 @@ public class EventInfoJobsTest extends AppTestCase {
     public void c8_rateTheEvent() throws Exception {
         EventActivity activity = openEvent(ANA);
         activity.findViewById(R.id.actionSendFeedback).performClick();
-        DialogFeedbackActivity feedback = start(DialogFeedbackActivity.class, startedOf(activity, DialogFeedbackActivity.class));
+        Intent rate = startedOf(activity, DialogFeedbackActivity.class);
+        DialogFeedbackActivity leftAlone = start(DialogFeedbackActivity.class, rate);
+        dialog().onBackPressed();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertTrue(leftAlone.isFinishing());
+        DialogFeedbackActivity feedback = start(DialogFeedbackActivity.class, rate);
         AlertDialog dialog = dialog();
         ListView questions = (ListView) dialog.findViewById(R.id.listView);
         await(() -> questions.getCount() == 2);

@@ -35,6 +35,35 @@ public class EventShellJobsTest extends AppTestCase {
         assertEquals(List.of(0, 2, 3, 1, 6, 4, 5, -1), drawerTags(activity));
         tapSection(activity, 1);
         assertTrue(activity.currentFragment instanceof FlowFragment);
+
+        // Two rows tapped before the drawer has closed open in turn: back returns to the first.
+        ListView list = drawer(activity);
+        for (int tag : new int[] {0, 3})
+            for (int i = list.getHeaderViewsCount(); i < list.getCount(); i++)
+                if (((MenuEventAdapter.Data) list.getItemAtPosition(i)).tag == tag)
+                    list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+        settle();
+        activity.onBackPressed();
+        assertTrue(activity.currentFragment instanceof EventInformationFragment);
+
+        // A page loaded twice: back still returns to the page before it.
+        activity.loadFragment(3, false);
+        activity.loadFragment(3, false);
+        activity.onBackPressed();
+        assertTrue(!activity.isFinishing() && activity.currentFragment instanceof EventInformationFragment);
+    }
+
+    @Test
+    public void b1_aRecreatedEventScreenKeepsItsPage() throws Exception {
+        signIn(ANA);
+        chooseEvent(SUMMIT);
+        org.robolectric.android.controller.ActivityController<EventActivity> controller = org.robolectric.Robolectric.buildActivity(EventActivity.class).setup().visible();
+        settle();
+        tapSection(controller.get(), 1);
+        controller.recreate();
+        settle();
+        tapSection(controller.get(), 0);
+        assertTrue(controller.get().currentFragment instanceof EventInformationFragment);
     }
 
     private int badge(EventActivity activity, int tag) {

@@ -1,6 +1,7 @@
 package com.dalmeria.inevent;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -61,6 +62,12 @@ public class FlowJobsTest extends AppTestCase {
         // The welcome news, Carla's message, Ana's two activities and the event's ad.
         await(() -> flow.getCount() == 5);
         View activityRow = flow.getAdapter().getView(rowOf(flow, "activity"), null, flow);
+        // Tomorrow's activity counts down to its start.
+        assertTrue(text(activityRow, R.id.flowLectureTime).contains(" ~ "));
+        // The ad's row, used again for the news, shows no ad.
+        View adRow = flow.getAdapter().getView(rowOf(flow, "ad"), null, flow);
+        flow.getAdapter().getView(rowOf(flow, "news"), adRow, flow);
+        assertFalse(shown(adRow.findViewById(R.id.imageForAd)));
         activityRow.findViewById(R.id.buttonAction).performClick();
         assertEquals(LectureActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         int fromCarla = -1;
@@ -96,6 +103,9 @@ public class FlowJobsTest extends AppTestCase {
         newsRow.findViewById(R.id.buttonAction).performClick();
         await(() -> rowOf(flow, "news") < 0);
         assertEquals(1, server.table("news").size());
+        // The row used again for an activity shows its button.
+        flow.getAdapter().getView(rowOf(flow, "activity"), newsRow, flow);
+        assertTrue(shown(newsRow.findViewById(R.id.buttonAction)));
     }
 
     private static String text(View root, int id) {

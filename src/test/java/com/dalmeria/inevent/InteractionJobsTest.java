@@ -130,6 +130,10 @@ public class InteractionJobsTest extends AppTestCase {
         list(quizzes).performItemClick(row(list(quizzes), 0), 0, 0);
         Intent answer = shadowOf(quizzes).getNextStartedActivity();
         assertEquals(1, answer.getIntExtra("quizID", -1));
+        DialogQuizActivity cancelled = start(DialogQuizActivity.class, answer);
+        dialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertTrue(cancelled.isFinishing());
         DialogQuizActivity dialogQuiz = start(DialogQuizActivity.class, answer);
         AlertDialog options = dialog();
         options.getListView().performItemClick(options.getListView().getAdapter().getView(0, null, options.getListView()), 0, 0);

@@ -84,6 +84,9 @@ public class NotificationJobsTest extends AppTestCase {
         Intent open = opens(awaitNotification());
         assertEquals(DialogQuizActivity.class.getName(), open.getComponent().getClassName());
         assertEquals(1, open.getIntExtra("quizID", -1));
+        // A newer quiz of the event replaces the notice, which then opens the newer quiz.
+        push("quiz/create", "2", "Coffee or tea?");
+        await(() -> opens(notifications().get(0)).getIntExtra("quizID", -1) == 2);
     }
 
     @Test

@@ -85,12 +85,22 @@ public class PeopleJobsTest extends AppTestCase {
         EventActivity activity = openPage(ANA, 3);
         await(() -> count(activity, NetworkingPeopleAdapter.class) == 3);
         ListView people = listOf(activity.getWindow().getDecorView(), NetworkingPeopleAdapter.class);
+        // Each person's first tag chip keeps its own colour: Ana's Design, Bruno's Business.
+        View[] rows = new View[5];
+        for (int i = 0; i < people.getCount(); i++)
+            rows[(int) people.getItemIdAtPosition(i)] = people.getAdapter().getView(i, null, people);
+        assertEquals(0xFFE91E63, chipColor(rows[ANA]));
+        assertEquals(0xFF3F51B5, chipColor(rows[BRUNO_STAFF]));
         for (int i = 0; i < people.getCount(); i++)
             if (people.getItemIdAtPosition(i) == CARLA)
                 tap(people, i);
         Intent open = shadowOf(activity).getNextStartedActivity();
         assertEquals(PersonActivity.class.getName(), open.getComponent().getClassName());
         assertEquals(CARLA, open.getIntExtra("personID", -1));
+    }
+
+    private static int chipColor(View row) {
+        return ((android.graphics.drawable.GradientDrawable) row.findViewById(R.id.personTag1).getBackground()).getColor().getDefaultColor();
     }
 
     @Test
@@ -166,10 +176,16 @@ public class PeopleJobsTest extends AppTestCase {
         tap(chats, 0);
         Intent open = shadowOf(activity).getNextStartedActivity();
         assertEquals(CARLA, open.getIntExtra("personID", -1));
-        ChatActivity chat = start(ChatActivity.class, open);
-        ListView messages = (ListView) chat.findViewById(R.id.listView);
+        org.robolectric.android.controller.ActivityController<ChatActivity> controller = org.robolectric.Robolectric.buildActivity(ChatActivity.class, open).setup().visible();
+        settle();
+        ListView messages = (ListView) controller.get().findViewById(R.id.listView);
         await(() -> messages.getCount() == 1);
         await(() -> server.table("chats").get(0).get("viewed").getAsString().equals("1"));
+        // Turning the phone keeps the conversation open.
+        controller.recreate();
+        settle();
+        assertFalse(controller.get().isFinishing());
+        assertEquals("Carla Dias", String.valueOf(controller.get().getSupportActionBar().getTitle()));
     }
 
     @Test
@@ -177,7 +193,10 @@ public class PeopleJobsTest extends AppTestCase {
         signIn(ANA);
         chooseEvent(SUMMIT);
         storePerson(CARLA);
-        ChatActivity chat = start(ChatActivity.class, new Intent(app, ChatActivity.class).putExtra("personID", CARLA));
+        org.robolectric.android.controller.ActivityController<ChatActivity> controller =
+                org.robolectric.Robolectric.buildActivity(ChatActivity.class, new Intent(app, ChatActivity.class).putExtra("personID", CARLA)).setup().visible();
+        settle();
+        ChatActivity chat = controller.get();
         ListView messages = (ListView) chat.findViewById(R.id.listView);
         await(() -> messages.getCount() == 1);
         ((android.widget.EditText) chat.findViewById(R.id.messageText)).setText("Sure, at the lounge");
@@ -194,5 +213,14 @@ public class PeopleJobsTest extends AppTestCase {
         // What the screen shows: the list laid out again with the new row.
         await(() -> messages.getChildCount() == 3);
         assertEquals("See you", ((android.widget.TextView) messages.getChildAt(2).findViewById(R.id.friendText)).getText().toString());
+        // Ana's own message stays unread until Carla reads it.
+        assertFalse(ContentHelper.getDbHelper(app).getChatDao().queryForId(2).isViewed());
+
+        // With the chat left for the home screen, a new message is a notification.
+        controller.pause().stop();
+        get("/api/?action=chat.create&eventID=1&personID=1&message=Still+there%3F&tokenID=" + server.tokenFor(CARLA));
+        org.robolectric.Robolectric.buildService(GcmIntentService.class, push.putExtra("message", "Still there?")).create().startCommand(0, 1);
+        android.app.NotificationManager notifications = (android.app.NotificationManager) app.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+        await(() -> shadowOf(notifications).getAllNotifications().size() == 1);
     }
 }

@@ -57,6 +57,42 @@ public class ScheduleJobsTest extends AppTestCase {
         EventActivity activity = openSchedule(ANA);
         assertTrue(activity.currentFragment instanceof ScheduleFragment);
         await(() -> shownDay(activity).equals(List.of("Opening keynote", "Designing for people")));
+        // Each coming activity gets an alarm at its end.
+        assertEquals(2, alarmsWith("activityID"));
+
+        // Ana leaves both on another device: a refresh empties the schedule and says so.
+        server.table("activities").get(0).add("enrolled", com.google.gson.JsonParser.parseString("[2,3]"));
+        server.table("activities").get(1).add("enrolled", new com.google.gson.JsonArray());
+        ((ScheduleFragment) activity.currentFragment).loadSchedule(true);
+        settle();
+        assertEquals(List.of(), shownDay(activity));
+        assertTrue(shown(activity.findViewById(R.id.layoutNoLectures)));
+    }
+
+    @Test
+    public void d1_aLoadEndingInTheBackgroundIsKept() throws Exception {
+        signIn(ANA);
+        chooseEvent(SUMMIT);
+        storeActivities(ANA);
+        org.robolectric.android.controller.ActivityController<EventActivity> controller = org.robolectric.Robolectric.buildActivity(EventActivity.class).setup().visible();
+        settle();
+        controller.get().loadFragment(2, false);
+        await(() -> shownDay(controller.get()).size() == 2);
+        controller.pause().saveInstanceState(new android.os.Bundle()).stop();
+        ((ScheduleFragment) controller.get().currentFragment).loadSchedule(true);
+        settle();
+        controller.start().resume();
+        await(() -> shownDay(controller.get()).size() == 2);
+    }
+
+    @Test
+    public void d1_anotherEventOfMineShowsItsOwnSchedule() throws Exception {
+        EventActivity summit = openSchedule(BRUNO_STAFF);
+        await(() -> shownDay(summit).equals(List.of("Opening keynote")));
+        chooseEvent(SECURITY_DAY);
+        EventActivity activity = start(EventActivity.class);
+        activity.loadFragment(2, false);
+        await(() -> shownDay(activity).equals(List.of("Threat models")));
     }
 
     @Test
@@ -72,6 +108,14 @@ public class ScheduleJobsTest extends AppTestCase {
 
     @Test
     public void d3_addAnActivityFromTheSelector() throws Exception {
+        // Signed out, the button still opens its sheet.
+        chooseEvent(SUMMIT);
+        EventActivity signedOut = start(EventActivity.class);
+        signedOut.loadFragment(2, false);
+        settle();
+        signedOut.findViewById(R.id.fab).performClick();
+        assertTrue(org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
+
         EventActivity activity = openSchedule(ANA);
         await(() -> shownDay(activity).size() == 2);
         activity.findViewById(R.id.fab).performClick();
@@ -143,5 +187,13 @@ public class ScheduleJobsTest extends AppTestCase {
         shadowOf(schedule).receiveResult(selector.intent, shadowOf(picker).getResultCode(), null);
         await(() -> server.table("activities").get(1).getAsJsonArray("enrolled").toString().equals("[1,3]"));
         assertTrue(fragment instanceof ScheduleFragment);
+
+        // One of her activities, opened from her schedule, stays hers when the phone turns.
+        chooseLecture(1);
+        org.robolectric.android.controller.ActivityController<LectureActivity> lecture = org.robolectric.Robolectric.buildActivity(LectureActivity.class,
+                new Intent(app, LectureActivity.class).putExtra("usersSchedule", true).putExtra("userFromScheduleId", CARLA)).setup();
+        lecture.recreate();
+        assertTrue(lecture.get().usersSchedule);
+        assertEquals(CARLA, lecture.get().userFromSchedule.getMemberID());
     }
 }
