@@ -686,8 +686,8 @@ public class ScheduleFragment extends Fragment {
                                 loadMeetings();
                                 return;
                             }
-                            // No lectures: the stored ones are gone, so the list restarts empty
-                            // and the meetings alone are loaded.
+                            // No lectures: the list restarts empty and the meetings alone are
+                            // loaded.
                             modelList = new ArrayList<>();
                             loadMeetings();
                             return;
