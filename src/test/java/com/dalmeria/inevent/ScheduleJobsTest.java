@@ -64,9 +64,7 @@ public class ScheduleJobsTest extends AppTestCase {
         server.table("activities").get(0).add("enrolled", com.google.gson.JsonParser.parseString("[2,3]"));
         server.table("activities").get(1).add("enrolled", new com.google.gson.JsonArray());
         ((ScheduleFragment) activity.currentFragment).loadSchedule(true);
-        settle();
-        assertEquals(List.of(), shownDay(activity));
-        assertTrue(shown(activity.findViewById(R.id.layoutNoLectures)));
+        await(() -> shownDay(activity).isEmpty() && shown(activity.findViewById(R.id.layoutNoLectures)));
     }
 
     @Test
