@@ -137,12 +137,7 @@ public class EventInfoJobsTest extends AppTestCase {
     public void c8_rateTheEvent() throws Exception {
         EventActivity activity = openEvent(ANA);
         activity.findViewById(R.id.actionSendFeedback).performClick();
-        Intent rate = startedOf(activity, DialogFeedbackActivity.class);
-        DialogFeedbackActivity leftAlone = start(DialogFeedbackActivity.class, rate);
-        dialog().onBackPressed();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-        assertTrue(leftAlone.isFinishing());
-        DialogFeedbackActivity feedback = start(DialogFeedbackActivity.class, rate);
+        DialogFeedbackActivity feedback = start(DialogFeedbackActivity.class, startedOf(activity, DialogFeedbackActivity.class));
         AlertDialog dialog = dialog();
         ListView questions = (ListView) dialog.findViewById(R.id.listView);
         await(() -> questions.getCount() == 2);

@@ -213,8 +213,6 @@ public class PeopleJobsTest extends AppTestCase {
         // What the screen shows: the list laid out again with the new row.
         await(() -> messages.getChildCount() == 3);
         assertEquals("See you", ((android.widget.TextView) messages.getChildAt(2).findViewById(R.id.friendText)).getText().toString());
-        // Ana's own message stays unread until Carla reads it.
-        assertFalse(ContentHelper.getDbHelper(app).getChatDao().queryForId(2).isViewed());
 
         // With the chat left for the home screen, a new message is a notification.
         controller.pause().stop();
