@@ -118,7 +118,7 @@ public class AboutUsActivity extends ToolbarActivity {
                                         // The message is sent as typed; nothing here rejects an
                                         // empty one.
                                         client.addParamForPost("message", edit.getText().toString());
-                                        new DefAPI(delegate).newRequest(client, 1, delegate);
+                                        new DefAPI(delegate).newRequest(client, DefAPI.POST, delegate);
                                     }
                                 })
                                 .setNegativeButton(R.string.buttonCancel, null)

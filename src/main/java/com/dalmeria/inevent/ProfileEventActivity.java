@@ -420,7 +420,7 @@ public class ProfileEventActivity extends ToolbarActivity
 	
 				client.addParamForGet("eventID", String.valueOf(-1));
 	
-				api.newRequest(client, 0, api.getDelegateReceiver());
+				api.newRequest(client, DefAPI.GET, api.getDelegateReceiver());
 			}
 		}
 

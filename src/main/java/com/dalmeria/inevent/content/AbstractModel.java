@@ -80,8 +80,7 @@ public abstract class AbstractModel
 	{
 		// Only @Expose fields are written.
 		Gson gson = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create();
-		String json = gson.toJson(this);
-		return json;
+		return gson.toJson(this);
 	}
 	
 	protected String normalize(String text)

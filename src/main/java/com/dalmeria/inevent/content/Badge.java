@@ -56,7 +56,7 @@ public class Badge extends AbstractModel
 		request.addParamForGet("tokenID", user.getTokenID());
 		request.addParamForGet("eventID", String.valueOf(event.getEventID()));
 
-		delegate.newRequest(request, 0, delegate.getDelegateReceiver());
+		delegate.newRequest(request, DefAPI.GET, delegate.getDelegateReceiver());
 	}
 
 	public void clear(Person user, final Activity activity)
@@ -99,7 +99,7 @@ public class Badge extends AbstractModel
 				{
 				}
 			});
-			delegate.newRequest(request, 0, delegate.getDelegateReceiver());
+			delegate.newRequest(request, DefAPI.GET, delegate.getDelegateReceiver());
 		}
 	}
 

@@ -69,7 +69,7 @@ public class Chat extends AbstractModel
 		request.addParamForGet("tokenID", user.getTokenID());
 		request.addParamForGet("eventID", String.valueOf(event.getEventID()));
 
-		delegate.newRequest(request, 0, delegate.getDelegateReceiver());
+		delegate.newRequest(request, DefAPI.GET, delegate.getDelegateReceiver());
 	}
 
 	public static void find(Person user, Event event, Person lead, DefAPI delegate)
@@ -81,7 +81,7 @@ public class Chat extends AbstractModel
 		// personID narrows the lookup to the conversation with lead.
 		request.addParamForGet("personID", String.valueOf(lead.getMemberID()));
 
-		delegate.newRequest(request, 0, delegate.getDelegateReceiver());
+		delegate.newRequest(request, DefAPI.GET, delegate.getDelegateReceiver());
 	}
 
 	public static void create(Person user, Event event, Person lead, String message, DefAPI delegate)
@@ -95,7 +95,7 @@ public class Chat extends AbstractModel
 		request.addParamForPost("message", message);
 
 		// Request id 1 tells a create apart from a find, which uses 0, in a shared receiver.
-		delegate.newRequest(request, 1, delegate.getDelegateReceiver());
+		delegate.newRequest(request, DefAPI.POST, delegate.getDelegateReceiver());
 	}
 
 	public void saveToBD(Activity activity)
@@ -247,7 +247,7 @@ public class Chat extends AbstractModel
 			request.addParamForGet("personID", String.valueOf(senderID));
 
 			// Fire and forget: the callback ignores the result.
-			api.newRequest(request, 0, api.getDelegateReceiver());
+			api.newRequest(request, DefAPI.GET, api.getDelegateReceiver());
 		}
 	}
 }

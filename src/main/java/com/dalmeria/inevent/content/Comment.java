@@ -48,8 +48,7 @@ public class Comment extends AbstractModel {
 	
 	public static Comment fromJson(String json){
 		Gson g = new Gson();
-		Comment comment = g.fromJson(json, Comment.class);
-		return comment;
+		return g.fromJson(json, Comment.class);
 	}
 	
 	/**
@@ -62,7 +61,7 @@ public class Comment extends AbstractModel {
 		http.addParamForGet("activityID", activityID);
 		http.addParamForPost("text", text);
 		
-		def.newRequest(http, 1, def.getDelegateReceiver());
+		def.newRequest(http, DefAPI.POST, def.getDelegateReceiver());
 	}
 	
 	/**
@@ -74,7 +73,7 @@ public class Comment extends AbstractModel {
 		http.addParamForGet("tokenID", tokenID);
 		http.addParamForGet("commentID", String.valueOf(commentID));
 		
-		def.newRequest(http, 0, def.getDelegateReceiver());
+		def.newRequest(http, DefAPI.GET, def.getDelegateReceiver());
 	}
 	
 	public static void find(String tokenID, String activityID, DefAPI def){
@@ -83,7 +82,7 @@ public class Comment extends AbstractModel {
 		http.addParamForGet("tokenID", tokenID);
 		http.addParamForGet("activityID", activityID);
 		
-		def.newRequest(http, 0, def.getDelegateReceiver());
+		def.newRequest(http, DefAPI.GET, def.getDelegateReceiver());
 	}
 	
 	public static void get(String tokenID, String commentID, DefAPI def){
@@ -92,7 +91,7 @@ public class Comment extends AbstractModel {
 		http.addParamForGet("tokenID", tokenID);
 		http.addParamForGet("commentID", commentID);
 		
-		def.newRequest(http, 0, def.getDelegateReceiver());
+		def.newRequest(http, DefAPI.GET, def.getDelegateReceiver());
 	}
 
 	public int getCommentID() {

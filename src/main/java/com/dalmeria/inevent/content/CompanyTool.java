@@ -158,7 +158,7 @@ public class CompanyTool extends AbstractModel {
 		http.addParamForGet("action", "company.tool.get");
 		http.addParamForGet("companyID", String.valueOf(15));
 		
-		def.newRequest(http, 0, def.getDelegateReceiver());
+		def.newRequest(http, DefAPI.GET, def.getDelegateReceiver());
 	}
 	
 	/**

@@ -149,22 +149,22 @@ public class Event extends AbstractModel
 
 	public static void getEvents(int offset, DefAPI ctx)
 	{
-		ctx.newRequest(find(null, null, null, offset), 0, ctx.getDelegateReceiver());
+		ctx.newRequest(find(null, null, null, offset), DefAPI.GET, ctx.getDelegateReceiver());
 	}
 
 	public static void getEventsForPerson(String tokenID, String selection, int offset, DefAPI ctx)
 	{
-		ctx.newRequest(find(tokenID, selection, null, offset), 0, ctx.getDelegateReceiver());
+		ctx.newRequest(find(tokenID, selection, null, offset), DefAPI.GET, ctx.getDelegateReceiver());
 	}
 
 	public static void find(String tokenID, String query, int offset, DefAPI ctx)
 	{
-		ctx.newRequest(find(tokenID, null, query, offset), 0, ctx.getDelegateReceiver());
+		ctx.newRequest(find(tokenID, null, query, offset), DefAPI.GET, ctx.getDelegateReceiver());
 	}
 
 	public static void find(String query, int offset, DefAPI ctx)
 	{
-		ctx.newRequest(find(null, null, query, offset), 0, ctx.getDelegateReceiver());
+		ctx.newRequest(find(null, null, query, offset), DefAPI.GET, ctx.getDelegateReceiver());
 	}
 
 	public static void get(String tokenID, String eventID, DefAPI ctx)
@@ -174,7 +174,7 @@ public class Event extends AbstractModel
 		if (tokenID != null)
 			Client.addParamForGet("tokenID", tokenID);
 		Client.addParamForGet("eventID", eventID);
-		ctx.newRequest(Client, 0, ctx.getDelegateReceiver());
+		ctx.newRequest(Client, DefAPI.GET, ctx.getDelegateReceiver());
 	}
 
 	public void refresh(String tokenID, DefAPI ctx)
@@ -199,24 +199,24 @@ public class Event extends AbstractModel
 
 	public void bind(String tokenID, DefAPI ctx)
 	{
-		ctx.newRequest(request("event.person.bind", tokenID), 0, ctx.getDelegateReceiver());
+		ctx.newRequest(request("event.person.bind", tokenID), DefAPI.GET, ctx.getDelegateReceiver());
 	}
 
 	public void checkAccessCode(String tokenID, String code, DefAPI ctx)
 	{
 		HttpClientHelper Client = request("event.checkAccessCode", tokenID);
 		Client.addParamForPost("code", code);
-		ctx.newRequest(Client, 1, ctx.getDelegateReceiver());
+		ctx.newRequest(Client, DefAPI.POST, ctx.getDelegateReceiver());
 	}
 
 	public void getTags(String tokenID, DefAPI ctx)
 	{
-		ctx.newRequest(request("event.tag.find", tokenID), 0, ctx.getDelegateReceiver());
+		ctx.newRequest(request("event.tag.find", tokenID), DefAPI.GET, ctx.getDelegateReceiver());
 	}
 
 	public void getPeople(String tokenID, DefAPI ctx)
 	{
-		ctx.newRequest(request("event.person.find", tokenID), 0, ctx.getDelegateReceiver());
+		ctx.newRequest(request("event.person.find", tokenID), DefAPI.GET, ctx.getDelegateReceiver());
 	}
 
 	/**
@@ -224,19 +224,19 @@ public class Event extends AbstractModel
 	 */
 	public void getActivities(boolean withHidden, DefAPI ctx)
 	{
-		ctx.newRequest(request("event.activity.find", null), 0, ctx.getDelegateReceiver());
+		ctx.newRequest(request("event.activity.find", null), DefAPI.GET, ctx.getDelegateReceiver());
 	}
 
 	public void getActivitiesForPerson(String tokenID, boolean withHidden, DefAPI ctx)
 	{
-		ctx.newRequest(request("event.activity.find", tokenID), 0, ctx.getDelegateReceiver());
+		ctx.newRequest(request("event.activity.find", tokenID), DefAPI.GET, ctx.getDelegateReceiver());
 	}
 
 	public void getActivitiesForPerson(String tokenID, int personID, DefAPI ctx)
 	{
 		HttpClientHelper Client = request("event.activity.find", tokenID);
 		Client.addParamForGet("personID", String.valueOf(personID));
-		ctx.newRequest(Client, 0, ctx.getDelegateReceiver());
+		ctx.newRequest(Client, DefAPI.GET, ctx.getDelegateReceiver());
 	}
 
 	public void flow(String selection, String tokenID, int offset, DefAPI ctx)
@@ -244,12 +244,12 @@ public class Event extends AbstractModel
 		HttpClientHelper Client = request("event.flow.find", tokenID);
 		Client.addParamForGet("selection", selection);
 		Client.addParamForGet("offset", String.valueOf(offset));
-		ctx.newRequest(Client, 0, ctx.getDelegateReceiver());
+		ctx.newRequest(Client, DefAPI.GET, ctx.getDelegateReceiver());
 	}
 
 	public void getAds(DefAPI ctx)
 	{
-		ctx.newRequest(request("event.ad.find", null), 0, ctx.getDelegateReceiver());
+		ctx.newRequest(request("event.ad.find", null), DefAPI.GET, ctx.getDelegateReceiver());
 	}
 
 	public void edit(String tokenID, String[] keys, DefAPI ctx)
@@ -261,7 +261,7 @@ public class Event extends AbstractModel
 			HttpClientHelper Client = request("event.edit", tokenID);
 			Client.addParamForGet("key", key);
 			Client.addParamForPost("value", (String) this.getValueOfField(key));
-			ctx.newRequest(Client, 1, ctx.getDelegateReceiver());
+			ctx.newRequest(Client, DefAPI.POST, ctx.getDelegateReceiver());
 		}
 	}
 
@@ -270,7 +270,7 @@ public class Event extends AbstractModel
 	 *****************************************************************************************************/
 	public void getFeedback(String tokenID, DefAPI ctx)
 	{
-		ctx.newRequest(request("feedback.find", tokenID), 0, ctx.getDelegateReceiver());
+		ctx.newRequest(request("feedback.find", tokenID), DefAPI.GET, ctx.getDelegateReceiver());
 	}
 
 	public static void getFeedback(int activityID, String tokenID, DefAPI ctx)
@@ -279,7 +279,7 @@ public class Event extends AbstractModel
 		Client.addParamForGet("action", "feedback.find");
 		Client.addParamForGet("tokenID", tokenID);
 		Client.addParamForGet("activityID", String.valueOf(activityID));
-		ctx.newRequest(Client, 0, ctx.getDelegateReceiver());
+		ctx.newRequest(Client, DefAPI.GET, ctx.getDelegateReceiver());
 	}
 
 	public static void getSingleFeedback(int feedbackID, String tokenID, DefAPI ctx)
@@ -288,7 +288,7 @@ public class Event extends AbstractModel
 		Client.addParamForGet("action", "feedback.get");
 		Client.addParamForGet("tokenID", tokenID);
 		Client.addParamForGet("feedbackID", String.valueOf(feedbackID));
-		ctx.newRequest(Client, 0, ctx.getDelegateReceiver());
+		ctx.newRequest(Client, DefAPI.GET, ctx.getDelegateReceiver());
 	}
 
 	/**
@@ -300,7 +300,7 @@ public class Event extends AbstractModel
 		Client.addParamForGet("action", "feedback.respond");
 		Client.addParamForGet("tokenID", tokenID);
 		Client.addParamForPost("data", answers);
-		ctx.newRequest(Client, 1, ctx.getDelegateReceiver());
+		ctx.newRequest(Client, DefAPI.POST, ctx.getDelegateReceiver());
 	}
 
 	/*****************************************************************************************************
@@ -510,7 +510,7 @@ public class Event extends AbstractModel
 			HttpClientHelper Client = new HttpClientHelper("api.events.example");
 			Client.addParamForGet("action", "event.ad.find");
 			Client.addParamForGet("eventID", String.valueOf(eventID));
-			ctx.newRequest(Client, 0, ctx.getDelegateReceiver());
+			ctx.newRequest(Client, DefAPI.GET, ctx.getDelegateReceiver());
 		}
 
 		public void setAdID(int adID) {

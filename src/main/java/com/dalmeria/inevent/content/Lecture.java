@@ -129,8 +129,7 @@ public class Lecture extends SortableModel
         // Plain Gson ignores @Expose unless it is built with excludeFieldsWithoutExposeAnnotation.
         // Every non-transient field present in the JSON is therefore read, including the internal
         // ones.
-        Lecture act = gson.fromJson(jObject, Lecture.class);
-        return act;
+        return gson.fromJson(jObject, Lecture.class);
     }
 	
 	public static List<Lecture> fromJsonArray(JSONArray jObject)
@@ -143,8 +142,7 @@ public class Lecture extends SortableModel
 				// Only JSONException is caught. An element that is not an object is skipped and
 				// the list comes back shorter, while a NumberFormatException from the constructor
 				// ends the whole loop.
-				Lecture actt = new Lecture(jObject.getJSONObject(i));
-				resp.add(actt);
+				resp.add(new Lecture(jObject.getJSONObject(i)));
 			} catch (JSONException e) {
 				e.printStackTrace(); 
 			}
@@ -216,7 +214,7 @@ public class Lecture extends SortableModel
         client.addParamForPost("name", name); // name
         // Calls that add POST or multipart parameters pass 1 as the second argument; GET-only
         // calls pass 0.
-        ctx.newRequest(client, 1, ctx.getDelegateReceiver());
+        ctx.newRequest(client, DefAPI.POST, ctx.getDelegateReceiver());
     }
 	public void get(String tokenID, DefAPI ctx)
 	{
@@ -228,7 +226,7 @@ public class Lecture extends SortableModel
 		Client.addParamForGet("activityID", String.valueOf(this.getActivityID())); 
 
 
-		ctx.newRequest(Client, 0,
+		ctx.newRequest(Client, DefAPI.GET,
 				ctx.getDelegateReceiver());
 	}
 	
@@ -242,7 +240,7 @@ public class Lecture extends SortableModel
 		// PARÂMETROS GET
 		Client.addParamForGet("activityID", String.valueOf(this.getActivityID())); 
 
-		ctx.newRequest(Client, 0,
+		ctx.newRequest(Client, DefAPI.GET,
 				ctx.getDelegateReceiver());
 	}
 
@@ -260,7 +258,7 @@ public class Lecture extends SortableModel
         // PARÂMETROS GET
         Client.addParamForGet("activityID", String.valueOf(this.getActivityID()));
 
-        ctx.newRequest(Client, 0, ctx.getDelegateReceiver());
+        ctx.newRequest(Client, DefAPI.GET, ctx.getDelegateReceiver());
     }
 
     public void bind(String tokenID, Person pp, DefAPI ctx)
@@ -273,7 +271,7 @@ public class Lecture extends SortableModel
         Client.addParamForGet("activityID", String.valueOf(this.getActivityID()));
         // personID comes from pp.getMemberID(). The overload without a Person sends no personID.
         Client.addParamForGet("personID", String.valueOf(pp.getMemberID()));
-        ctx.newRequest(Client, 0, ctx.getDelegateReceiver());
+        ctx.newRequest(Client, DefAPI.GET, ctx.getDelegateReceiver());
     }
 	
 	public void dismiss(String tokenID, DefAPI ctx)
@@ -285,7 +283,7 @@ public class Lecture extends SortableModel
 		// PARÂMETROS GET
 		Client.addParamForGet("activityID", String.valueOf(this.getActivityID()));
 
-		ctx.newRequest(Client, 0, ctx.getDelegateReceiver());
+		ctx.newRequest(Client, DefAPI.GET, ctx.getDelegateReceiver());
 	}
 	
 	public void dismiss(String tokenID, Person pp, DefAPI ctx)
@@ -298,7 +296,7 @@ public class Lecture extends SortableModel
 		Client.addParamForGet("activityID", String.valueOf(this.getActivityID()));
 		Client.addParamForGet("personID", String.valueOf(pp.getMemberID()));
 
-		ctx.newRequest(Client, 0, ctx.getDelegateReceiver());
+		ctx.newRequest(Client, DefAPI.GET, ctx.getDelegateReceiver());
 	}
 	
 	public void presence(String tokenID, DefAPI ctx)
@@ -311,7 +309,7 @@ public class Lecture extends SortableModel
 		Client.addParamForGet("activityID", String.valueOf(this.getActivityID()));
 		Client.addParamForGet("selection", "all");
 
-		ctx.newRequest(Client, 0, ctx.getDelegateReceiver());
+		ctx.newRequest(Client, DefAPI.GET, ctx.getDelegateReceiver());
 	}
 	
 	public void remove(String tokenID, DefAPI ctx)
@@ -323,7 +321,7 @@ public class Lecture extends SortableModel
 		// PARÂMETROS GET
 		Client.addParamForGet("activityID", String.valueOf(this.getActivityID()));
 
-		ctx.newRequest(Client, 0, ctx.getDelegateReceiver());
+		ctx.newRequest(Client, DefAPI.GET, ctx.getDelegateReceiver());
 	}
 	
 	public void delay(String tokenID, int minutes, boolean after, DefAPI ctx)
@@ -338,7 +336,7 @@ public class Lecture extends SortableModel
 		// The boolean is sent as 1 or 0. minutes is sent unchanged, with no range check here.
 		Client.addParamForGet("subsequent", String.valueOf(after? 1 : 0));
 
-		ctx.newRequest(Client, 0, ctx.getDelegateReceiver());
+		ctx.newRequest(Client, DefAPI.GET, ctx.getDelegateReceiver());
 	}
 	
 	public void feedback(String tokenID, String rating, DefAPI ctx)
@@ -350,10 +348,10 @@ public class Lecture extends SortableModel
 		// PARÂMETROS GET
 		Client.addParamForGet("activityID", String.valueOf(this.getActivityID()));
 		Client.addParamForGet("key", "rating");
-		// The rating goes in the POST body under the key "rating", hence request type 1.
+		// The rating goes in the POST body under the key "rating", hence a POST.
 		Client.addParamForPost("value", rating);
 
-		ctx.newRequest(Client, 1, ctx.getDelegateReceiver());
+		ctx.newRequest(Client, DefAPI.POST, ctx.getDelegateReceiver());
 	}
 
     public static void remove(String tokenID, String[] lectureIDs, DefAPI ctx){
@@ -363,7 +361,7 @@ public class Lecture extends SortableModel
             Client.addParamForGet("action", "activity.remove");
             Client.addParamForGet("tokenID", tokenID);
             Client.addParamForGet("activityID", str);
-            ctx.newRequest(Client, 0, ctx.getDelegateReceiver());
+            ctx.newRequest(Client, DefAPI.GET, ctx.getDelegateReceiver());
         }
     }
 	public void edit(String tokenID, String[] keys, DefAPI ctx)
@@ -385,7 +383,7 @@ public class Lecture extends SortableModel
 			// other value throws ClassCastException.
 			Client.addParamForPost("value", (String) this.getValueOfField(key));
 	
-			ctx.newRequest(Client, 1, ctx.getDelegateReceiver());
+			ctx.newRequest(Client, DefAPI.POST, ctx.getDelegateReceiver());
 		}
 	}
 	
@@ -398,7 +396,7 @@ public class Lecture extends SortableModel
 		// PARÂMETROS GET
 		Client.addParamForGet("activityID", String.valueOf(this.getActivityID())); 
 
-		ctx.newRequest(Client, 0, ctx.getDelegateReceiver());
+		ctx.newRequest(Client, DefAPI.GET, ctx.getDelegateReceiver());
 	}
 	
 	/*****************************************************************************************************
@@ -794,9 +792,9 @@ public class Lecture extends SortableModel
 			Client.addParamForGet("activityID", String.valueOf(actID));
 			Client.addParamForGet("personID", String.valueOf(this.getMemberID()));
 			Client.addParamForGet("key", "present");
-			// present goes in the POST body, hence request type 1.
+			// present goes in the POST body, hence a POST.
 			Client.addParamForPost("value", present);
-			ctx.newRequest(Client, 1, ctx.getDelegateReceiver());
+			ctx.newRequest(Client, DefAPI.POST, ctx.getDelegateReceiver());
 		}
 		
 	}

@@ -79,7 +79,7 @@ public class Material extends AbstractModel
 		Client.addParamForGet("activityID", String.valueOf(actID));
 
 
-		ctx.newRequest(Client, 0, ctx.getDelegateReceiver());
+		ctx.newRequest(Client, DefAPI.GET, ctx.getDelegateReceiver());
 	}
 	/**
 	 * Uses the same material.find action as find, filtered by eventID instead of activityID.
@@ -94,7 +94,7 @@ public class Material extends AbstractModel
 		Client.addParamForGet("eventID", String.valueOf(evID));
 
 
-		ctx.newRequest(Client, 0, ctx.getDelegateReceiver());
+		ctx.newRequest(Client, DefAPI.GET, ctx.getDelegateReceiver());
 	}
 	
 	
@@ -110,7 +110,7 @@ public class Material extends AbstractModel
 		Client.addParamForPost("extension", extension);
 		Client.addParamForPost("url", url);
 
-		ctx.newRequest(Client, 1, ctx.getDelegateReceiver());
+		ctx.newRequest(Client, DefAPI.POST, ctx.getDelegateReceiver());
 	}
 	
 	/**
@@ -129,7 +129,7 @@ public class Material extends AbstractModel
 		Client.addParamForPost("extension", extension);
 		Client.addParamForPost("url", url);
 
-		ctx.newRequest(Client, 1, ctx.getDelegateReceiver());
+		ctx.newRequest(Client, DefAPI.POST, ctx.getDelegateReceiver());
 	}
 	
 	public static void uploadFile(String filename, String desc,
@@ -149,12 +149,12 @@ public class Material extends AbstractModel
 		Client.addParamForGet("y", "0");
 		Client.addParamForGet("width", "0");
 		Client.addParamForGet("height", "0");
-		// The file is sent as a multipart part, hence request type 1. Its existence is not checked
+		// The file is sent as a multipart part, hence a POST. Its existence is not checked
 		// here.
 		Client.addParamForMultipart("file", file);
 
 
-		ctx.newRequest(Client, 1, ctx.getDelegateReceiver());
+		ctx.newRequest(Client, DefAPI.POST, ctx.getDelegateReceiver());
 	}
 
 	public void remove(String tokenID, DefAPI ctx)
@@ -167,7 +167,7 @@ public class Material extends AbstractModel
 		// PARÂMETROS GET
 		Client.addParamForGet("materialID", String.valueOf(this.getMaterialID()));
 
-		ctx.newRequest(Client, 0, ctx.getDelegateReceiver());
+		ctx.newRequest(Client, DefAPI.GET, ctx.getDelegateReceiver());
 	}
 	/*****************************************************************************************************
 	 * Métodos de BANCO DE DADOS & SP

@@ -147,9 +147,9 @@ public class Meeting extends SortableModel {
         client.addParamForGet("tokenID", tokenID);
         client.addParamForGet("meetingID", String.valueOf(meetingID));
 
-        // Request type 0 is used where only GET parameters are set. Type 1 is used where POST
+        // GET is used where only GET parameters are set. POST is used where POST
         // parameters or a file are added.
-        connector.newRequest(client, 0, connector.getDelegateReceiver());
+        connector.newRequest(client, DefAPI.GET, connector.getDelegateReceiver());
     }
 
     /**
@@ -163,7 +163,7 @@ public class Meeting extends SortableModel {
         client.addParamForGet("eventID", String.valueOf(event.getEventID()));
         client.addParamForGet("personID", String.valueOf(person.getMemberID()));
 
-        connector.newRequest(client, 0, connector.getDelegateReceiver());
+        connector.newRequest(client, DefAPI.GET, connector.getDelegateReceiver());
     }
 
     /**
@@ -176,7 +176,7 @@ public class Meeting extends SortableModel {
         client.addParamForGet("tokenID", tokenID);
         client.addParamForGet("eventID", String.valueOf(event.getEventID()));
 
-        connector.newRequest(client, 0, connector.getDelegateReceiver());
+        connector.newRequest(client, DefAPI.GET, connector.getDelegateReceiver());
     }
 
     /**
@@ -196,7 +196,7 @@ public class Meeting extends SortableModel {
         client.addParamForPost("spot", spot);
         client.addParamForPost("capacity", String.valueOf(capacity));
 
-        connector.newRequest(client, 1, connector.getDelegateReceiver());
+        connector.newRequest(client, DefAPI.POST, connector.getDelegateReceiver());
     }
 
     /**
@@ -217,7 +217,7 @@ public class Meeting extends SortableModel {
         client.addParamForPost("spot", spot);
         client.addParamForPost("capacity", String.valueOf(capacity));
 
-        connector.newRequest(client, 1, connector.getDelegateReceiver());
+        connector.newRequest(client, DefAPI.POST, connector.getDelegateReceiver());
     }
 
     /**
@@ -230,7 +230,7 @@ public class Meeting extends SortableModel {
         client.addParamForGet("tokenID", tokenID);
         client.addParamForGet("meetingID", String.valueOf(this.getMeetingID()));
 
-        connector.newRequest(client, 0, connector.getDelegateReceiver());
+        connector.newRequest(client, DefAPI.GET, connector.getDelegateReceiver());
     }
 
     /**
@@ -244,7 +244,7 @@ public class Meeting extends SortableModel {
         client.addParamForGet("personID", String.valueOf(personID));
         client.addParamForGet("meetingID", String.valueOf(this.getMeetingID()));
 
-        connector.newRequest(client, 0, connector.getDelegateReceiver());
+        connector.newRequest(client, DefAPI.GET, connector.getDelegateReceiver());
     }
 
     /**
@@ -257,7 +257,7 @@ public class Meeting extends SortableModel {
         client.addParamForGet("tokenID", tokenID);
         client.addParamForGet("meetingID", String.valueOf(this.getMeetingID()));
 
-        connector.newRequest(client, 0, connector.getDelegateReceiver());
+        connector.newRequest(client, DefAPI.GET, connector.getDelegateReceiver());
     }
 
     /**
@@ -270,7 +270,7 @@ public class Meeting extends SortableModel {
         client.addParamForGet("tokenID", tokenID);
         client.addParamForGet("meetingID", String.valueOf(this.getMeetingID()));
 
-        connector.newRequest(client, 0, connector.getDelegateReceiver());
+        connector.newRequest(client, DefAPI.GET, connector.getDelegateReceiver());
     }
 
     /**
@@ -283,7 +283,7 @@ public class Meeting extends SortableModel {
         client.addParamForGet("tokenID", tokenID);
         client.addParamForGet("meetingID", String.valueOf(this.getMeetingID()));
 
-        connector.newRequest(client, 0, connector.getDelegateReceiver());
+        connector.newRequest(client, DefAPI.GET, connector.getDelegateReceiver());
     }
 
     /**
@@ -314,7 +314,7 @@ public class Meeting extends SortableModel {
                 e.printStackTrace();
             }
 
-            connector.newRequest(client, 1, connector.getDelegateReceiver());
+            connector.newRequest(client, DefAPI.POST, connector.getDelegateReceiver());
         }
     }
 

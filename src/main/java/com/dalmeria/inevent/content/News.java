@@ -39,7 +39,7 @@ public class News
 		HttpClientHelper Client = create(tokenID, event, message);
 		Client.addParamForGet("selection", "social");
 		Client.addParamForPost("photo", photoUrl);
-		ctx.newRequest(Client, 1, ctx.getDelegateReceiver());
+		ctx.newRequest(Client, DefAPI.POST, ctx.getDelegateReceiver());
 	}
 
 	/**
@@ -47,7 +47,7 @@ public class News
 	 */
 	public static void createForEvent(String tokenID, Event event, String message, DefAPI ctx)
 	{
-		ctx.newRequest(create(tokenID, event, message), 1, ctx.getDelegateReceiver());
+		ctx.newRequest(create(tokenID, event, message), DefAPI.POST, ctx.getDelegateReceiver());
 	}
 
 	/**
@@ -57,7 +57,7 @@ public class News
 	{
 		HttpClientHelper Client = create(tokenID, event, message);
 		Client.addParamForGet("activityID", String.valueOf(activityID));
-		ctx.newRequest(Client, 1, ctx.getDelegateReceiver());
+		ctx.newRequest(Client, DefAPI.POST, ctx.getDelegateReceiver());
 	}
 
 	/**
@@ -67,7 +67,7 @@ public class News
 	{
 		HttpClientHelper Client = create(tokenID, event, message);
 		Client.addParamForGet("personID", String.valueOf(personID));
-		ctx.newRequest(Client, 1, ctx.getDelegateReceiver());
+		ctx.newRequest(Client, DefAPI.POST, ctx.getDelegateReceiver());
 	}
 
 	public static void find(String tokenID, Event event, int offset, DefAPI ctx)
@@ -77,7 +77,7 @@ public class News
 		Client.addParamForGet("tokenID", tokenID);
 		Client.addParamForGet("eventID", String.valueOf(event.getEventID()));
 		Client.addParamForGet("offset", String.valueOf(offset));
-		ctx.newRequest(Client, 0, ctx.getDelegateReceiver());
+		ctx.newRequest(Client, DefAPI.GET, ctx.getDelegateReceiver());
 	}
 
 	public static void remove(String tokenID, int newsID, final Activity activity, final OnRemoveListener listener)
@@ -100,6 +100,6 @@ public class News
 				return activity;
 			}
 		});
-		api.newRequest(Client, 0, api.getDelegateReceiver());
+		api.newRequest(Client, DefAPI.GET, api.getDelegateReceiver());
 	}
 }

@@ -104,7 +104,7 @@ public class Person extends AbstractModel
 		// POST
 		Client.addParamForPost("email", email);
 		Client.addParamForPost("password", password);
-		ctx.newRequest(Client, 1, ctx.getDelegateReceiver());
+		ctx.newRequest(Client, DefAPI.POST, ctx.getDelegateReceiver());
 	}
 
 	public static void create(String name, String email, String password, DefAPI ctx)
@@ -115,7 +115,7 @@ public class Person extends AbstractModel
 		Client.addParamForPost("name", name);
 		Client.addParamForPost("email", email);
 		Client.addParamForPost("password", password);
-		ctx.newRequest(Client, 1, ctx.getDelegateReceiver());
+		ctx.newRequest(Client, DefAPI.POST, ctx.getDelegateReceiver());
 	}
 
 	public static void signInWithFacebook(String facebookToken, DefAPI ctx)
@@ -123,7 +123,7 @@ public class Person extends AbstractModel
 		HttpClientHelper Client = new HttpClientHelper("api.example");
 		Client.addParamForGet("action", "person.signInWithFacebook");
 		Client.addParamForPost("facebookToken", facebookToken);
-		ctx.newRequest(Client, 1, ctx.getDelegateReceiver());
+		ctx.newRequest(Client, DefAPI.POST, ctx.getDelegateReceiver());
 	}
 
 	public static void signInWithLinkedIn(String linkedInToken, DefAPI ctx)
@@ -131,7 +131,7 @@ public class Person extends AbstractModel
 		HttpClientHelper Client = new HttpClientHelper("api.example");
 		Client.addParamForGet("action", "person.signInWithLinkedIn");
 		Client.addParamForPost("linkedInToken", linkedInToken);
-		ctx.newRequest(Client, 1, ctx.getDelegateReceiver());
+		ctx.newRequest(Client, DefAPI.POST, ctx.getDelegateReceiver());
 	}
 
 	/**
@@ -142,7 +142,7 @@ public class Person extends AbstractModel
 		HttpClientHelper Client = new HttpClientHelper("api.example");
 		Client.addParamForGet("action", "person.get");
 		Client.addParamForGet("tokenID", tokenID);
-		ctx.newRequest(Client, 0, ctx.getDelegateReceiver());
+		ctx.newRequest(Client, DefAPI.GET, ctx.getDelegateReceiver());
 	}
 
 	/**
@@ -155,7 +155,7 @@ public class Person extends AbstractModel
 		Client.addParamForGet("tokenID", tokenID);
 		Client.addParamForGet("eventID", eventID);
 		Client.addParamForGet("personID", personID);
-		ctx.newRequest(Client, 0, ctx.getDelegateReceiver());
+		ctx.newRequest(Client, DefAPI.GET, ctx.getDelegateReceiver());
 	}
 
 	public void refresh(String eventID, DefAPI ctx)
@@ -215,7 +215,7 @@ public class Person extends AbstractModel
 			HttpClientHelper Client = request("person.edit");
 			Client.addParamForGet("key", key);
 			Client.addParamForPost("value", (String) this.getValueOfField(key));
-			ctx.newRequest(Client, 1, ctx.getDelegateReceiver());
+			ctx.newRequest(Client, DefAPI.POST, ctx.getDelegateReceiver());
 		}
 	}
 
@@ -223,7 +223,7 @@ public class Person extends AbstractModel
 	{
 		HttpClientHelper Client = request("person.tag.bind");
 		Client.addParamForGet("tagID", tagID);
-		ctx.newRequest(Client, 0, ctx.getDelegateReceiver());
+		ctx.newRequest(Client, DefAPI.GET, ctx.getDelegateReceiver());
 	}
 
 	public void updatePrivacy(int eventID, boolean isPrivate, DefAPI ctx)
@@ -232,21 +232,21 @@ public class Person extends AbstractModel
 		Client.addParamForGet("eventID", String.valueOf(eventID));
 		Client.addParamForGet("key", "private");
 		Client.addParamForPost("value", isPrivate ? "1" : "0");
-		ctx.newRequest(Client, 1, ctx.getDelegateReceiver());
+		ctx.newRequest(Client, DefAPI.POST, ctx.getDelegateReceiver());
 	}
 
 	public void updateFacebook(String facebookToken, DefAPI ctx)
 	{
 		HttpClientHelper Client = request("person.facebook.bind");
 		Client.addParamForPost("facebookToken", facebookToken);
-		ctx.newRequest(Client, 1, ctx.getDelegateReceiver());
+		ctx.newRequest(Client, DefAPI.POST, ctx.getDelegateReceiver());
 	}
 
 	public void updateLinkedIn(String linkedInToken, DefAPI ctx)
 	{
 		HttpClientHelper Client = request("person.linkedIn.bind");
 		Client.addParamForPost("linkedInToken", linkedInToken);
-		ctx.newRequest(Client, 1, ctx.getDelegateReceiver());
+		ctx.newRequest(Client, DefAPI.POST, ctx.getDelegateReceiver());
 	}
 
 	/**
@@ -257,7 +257,7 @@ public class Person extends AbstractModel
 		HttpClientHelper Client = request("file.create");
 		Client.addParamForGet("name", "picture" + memberID + ".png");
 		Client.addParamForMultipart("file", png);
-		ctx.newRequest(Client, 1, ctx.getDelegateReceiver());
+		ctx.newRequest(Client, DefAPI.POST, ctx.getDelegateReceiver());
 	}
 
 	public void bindThisDevice(Context context, DefAPI ctx)
@@ -265,14 +265,14 @@ public class Person extends AbstractModel
 		HttpClientHelper Client = request("person.device.bind");
 		Client.addParamForPost("deviceID", ConfigureGcm.getRegistrationId(context));
 		Client.addParamForPost("platform", "android");
-		ctx.newRequest(Client, 1, ctx.getDelegateReceiver());
+		ctx.newRequest(Client, DefAPI.POST, ctx.getDelegateReceiver());
 	}
 
 	public void dismissThisDevice(Context context, DefAPI ctx)
 	{
 		HttpClientHelper Client = request("person.device.dismiss");
 		Client.addParamForPost("deviceID", ConfigureGcm.getRegistrationId(context));
-		ctx.newRequest(Client, 1, ctx.getDelegateReceiver());
+		ctx.newRequest(Client, DefAPI.POST, ctx.getDelegateReceiver());
 	}
 
 	/**
@@ -300,7 +300,7 @@ public class Person extends AbstractModel
 				return null;
 			}
 		});
-		api.newRequest(Client, 0, api.getDelegateReceiver());
+		api.newRequest(Client, DefAPI.GET, api.getDelegateReceiver());
 	}
 
 	/*****************************************************************************************************

@@ -64,10 +64,10 @@ public class Photo extends AbstractModel {
         client.addParamForGet("tokenID", tokenID);
         client.addParamForGet("eventID", String.valueOf(eventID));
 
-        // The url goes in the POST body, so this uses request type 1.
+        // The url goes in the POST body, so this is a POST.
         client.addParamForPost("url", url);
 
-        connector.newRequest(client, 1, connector.getDelegateReceiver());
+        connector.newRequest(client, DefAPI.POST, connector.getDelegateReceiver());
     }
 
     /**
@@ -80,7 +80,7 @@ public class Photo extends AbstractModel {
         client.addParamForGet("tokenID", tokenID);
         client.addParamForGet("eventID", String.valueOf(eventID));
 
-        connector.newRequest(client, 0, connector.getDelegateReceiver());
+        connector.newRequest(client, DefAPI.GET, connector.getDelegateReceiver());
     }
 
     /**
@@ -101,7 +101,7 @@ public class Photo extends AbstractModel {
         // The stream's bytes are sent as the multipart part "file".
         client.addParamForMultipart("file", stream);
 
-        connector.newRequest(client, 1, connector.getDelegateReceiver());
+        connector.newRequest(client, DefAPI.POST, connector.getDelegateReceiver());
     }
 
     /**

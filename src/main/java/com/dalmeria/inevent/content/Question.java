@@ -88,7 +88,7 @@ public class Question extends AbstractModel {
         mhcHelper.addParamForGet("tokenID", tokenID);
         mhcHelper.addParamForGet("activityID", activityID);
         mhcHelper.addParamForGet("selection", selection);
-        api.newRequest(mhcHelper, 0, api.getDelegateReceiver());
+        api.newRequest(mhcHelper, DefAPI.GET, api.getDelegateReceiver());
     }
 
     public static void find(String tokenID, String activityID, DefAPI api){
@@ -97,7 +97,7 @@ public class Question extends AbstractModel {
         mhcHelper.addParamForGet("action", "question.find");
         mhcHelper.addParamForGet("tokenID", tokenID);
         mhcHelper.addParamForGet("activityID", activityID);
-        api.newRequest(mhcHelper, 0, api.getDelegateReceiver());
+        api.newRequest(mhcHelper, DefAPI.GET, api.getDelegateReceiver());
     }
 
     /**
@@ -111,7 +111,7 @@ public class Question extends AbstractModel {
         mhcHelper.addParamForGet("tokenID", tokenID);
         mhcHelper.addParamForGet("activityID", activityID);
         mhcHelper.addParamForPost("text", text);
-        api.newRequest(mhcHelper, 1, api.getDelegateReceiver());
+        api.newRequest(mhcHelper, DefAPI.POST, api.getDelegateReceiver());
     }
 
     /**
@@ -126,7 +126,7 @@ public class Question extends AbstractModel {
         mhcHelper.addParamForGet("questionID", String.valueOf(getQuestionID()));
         mhcHelper.addParamForGet("key", "approved");
         mhcHelper.addParamForPost("value", "1");
-        api.newRequest(mhcHelper, 1, api.getDelegateReceiver());
+        api.newRequest(mhcHelper, DefAPI.POST, api.getDelegateReceiver());
     }
 
     /**
@@ -138,7 +138,7 @@ public class Question extends AbstractModel {
         mhcHelper.addParamForGet("action", "question.remove");
         mhcHelper.addParamForGet("tokenID", tokenID);
         mhcHelper.addParamForGet("questionID", String.valueOf(getQuestionID()));
-        api.newRequest(mhcHelper, 0, api.getDelegateReceiver());
+        api.newRequest(mhcHelper, DefAPI.GET, api.getDelegateReceiver());
     }
 
     /**
@@ -150,7 +150,7 @@ public class Question extends AbstractModel {
         mhcHelper.addParamForGet("action", "question.upvote");
         mhcHelper.addParamForGet("tokenID", tokenID);
         mhcHelper.addParamForGet("questionID", String.valueOf(getQuestionID()));
-        api.newRequest(mhcHelper, 1, api.getDelegateReceiver());
+        api.newRequest(mhcHelper, DefAPI.POST, api.getDelegateReceiver());
     }
 
     public int getQuestionID() {

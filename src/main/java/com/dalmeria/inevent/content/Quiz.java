@@ -116,7 +116,7 @@ public class Quiz extends AbstractModel {
         mhcHelper.addParamForGet("action", "quiz.get");
         mhcHelper.addParamForGet("tokenID", tokenID);
         mhcHelper.addParamForGet("quizID", quizID);
-        api.newRequest(mhcHelper, 0, api.getDelegateReceiver());
+        api.newRequest(mhcHelper, DefAPI.GET, api.getDelegateReceiver());
     }
 
     public static void find(String tokenID, String activityID, DefAPI api){
@@ -124,7 +124,7 @@ public class Quiz extends AbstractModel {
         mhcHelper.addParamForGet("action", "quiz.find");
         mhcHelper.addParamForGet("tokenID", tokenID);
         mhcHelper.addParamForGet("activityID", activityID);
-        api.newRequest(mhcHelper, 1, api.getDelegateReceiver());
+        api.newRequest(mhcHelper, DefAPI.POST, api.getDelegateReceiver());
     }
 
     public static void create(String tokenID, String activityID, String text,
@@ -134,7 +134,7 @@ public class Quiz extends AbstractModel {
         mhcHelper.addParamForGet("tokenID", tokenID);
         mhcHelper.addParamForGet("activityID", activityID);
         mhcHelper.addParamForPost("text", text);
-        api.newRequest(mhcHelper, 1, api.getDelegateReceiver());
+        api.newRequest(mhcHelper, DefAPI.POST, api.getDelegateReceiver());
     }
 
     /**
@@ -146,7 +146,7 @@ public class Quiz extends AbstractModel {
         mhcHelper.addParamForGet("tokenID", tokenID);
         mhcHelper.addParamForGet("quizID", String.valueOf(getQuizID()));
         mhcHelper.addParamForPost("text", text);
-        api.newRequest(mhcHelper, 1, api.getDelegateReceiver());
+        api.newRequest(mhcHelper, DefAPI.POST, api.getDelegateReceiver());
     }
 
     /**
@@ -158,7 +158,7 @@ public class Quiz extends AbstractModel {
         mhcHelper.addParamForGet("tokenID", tokenID);
         mhcHelper.addParamForGet("quizID", String.valueOf(getQuizID()));
         mhcHelper.addParamForGet("quizOptionID", String.valueOf(quizOptionID));
-        api.newRequest(mhcHelper, 1, api.getDelegateReceiver());
+        api.newRequest(mhcHelper, DefAPI.POST, api.getDelegateReceiver());
     }
 
     public int getQuizID() {

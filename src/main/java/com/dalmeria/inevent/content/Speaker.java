@@ -58,7 +58,7 @@ public class Speaker extends AbstractModel
 		Client.addParamForGet("action", "event.speaker.find");
 		Client.addParamForGet("tokenID", tokenID);
 		Client.addParamForGet("eventID", eventID);
-		ctx.newRequest(Client, 0, ctx.getDelegateReceiver());
+		ctx.newRequest(Client, DefAPI.GET, ctx.getDelegateReceiver());
 	}
 
 	public void findLectures(String tokenID, DefAPI ctx)
@@ -67,7 +67,7 @@ public class Speaker extends AbstractModel
 		Client.addParamForGet("action", "speaker.activity.find");
 		Client.addParamForGet("tokenID", tokenID);
 		Client.addParamForGet("speakerID", String.valueOf(speakerID));
-		ctx.newRequest(Client, 0, ctx.getDelegateReceiver());
+		ctx.newRequest(Client, DefAPI.GET, ctx.getDelegateReceiver());
 	}
 
 	/**

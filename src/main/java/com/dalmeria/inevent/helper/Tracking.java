@@ -102,6 +102,6 @@ public class Tracking
 				return null;
 			}
 		});
-		api.newRequest(client, 1, api.getDelegateReceiver());
+		api.newRequest(client, DefAPI.POST, api.getDelegateReceiver());
 	}
 }
