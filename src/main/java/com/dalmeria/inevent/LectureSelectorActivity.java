@@ -74,7 +74,7 @@ public class LectureSelectorActivity extends ToolbarActivity {
         }
 
         if (lectureList.size() == 0) {
-            setResult(0);
+            setResult(RESULT_CANCELED);
             finish();
         }
         else {
@@ -116,8 +116,8 @@ public class LectureSelectorActivity extends ToolbarActivity {
 
     @Override
     public void onBackPressed() {
-        // -1 tells the caller the user backed out without choosing.
-        setResult(-1);
+        // RESULT_OK tells the caller the user backed out without choosing.
+        setResult(RESULT_OK);
         finish();
         overridePendingTransition(R.animator.schedule_selector_transition, R.animator.schedule_selector_transition_back);
     }

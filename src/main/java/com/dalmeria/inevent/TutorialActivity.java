@@ -44,7 +44,7 @@ public class TutorialActivity extends ToolbarActivity {
      * The flag defaults to true, so this returns true until onCreate has run once.
      */
     public static boolean isFirstTime(Context context) {
-        return context.getSharedPreferences(TutorialActivity.class.getPackage().getName(), 0).getBoolean(".first.time.", true);
+        return context.getSharedPreferences(TutorialActivity.class.getPackage().getName(), Context.MODE_PRIVATE).getBoolean(".first.time.", true);
     }
 
     @Override
@@ -52,7 +52,7 @@ public class TutorialActivity extends ToolbarActivity {
         super.onCreate(savedInstanceState);
         // The flag is cleared as soon as the tutorial opens, not when it is finished, so leaving
         // midway still counts as seen. commit() writes synchronously, before the layout loads.
-        getSharedPreferences(TutorialActivity.class.getPackage().getName(), 0).edit().putBoolean(".first.time.", false).commit();
+        getSharedPreferences(TutorialActivity.class.getPackage().getName(), Context.MODE_PRIVATE).edit().putBoolean(".first.time.", false).commit();
         setContentView(R.layout.activity_tutorial);
 
         viewPager = (ViewPager) findViewById(R.id.pager);

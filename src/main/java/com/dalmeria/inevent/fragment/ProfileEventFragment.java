@@ -30,6 +30,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.dalmeria.inevent.EventActivity;
+import com.dalmeria.inevent.InEventAlarmIntent;
 import com.dalmeria.inevent.InEventAlarmReceiver;
 import com.dalmeria.inevent.ProfileActivity;
 import com.dalmeria.inevent.ProfileEventActivity;
@@ -1539,12 +1540,12 @@ public class ProfileEventFragment extends Fragment {
                                                 // opened), so the activity kept at creation is used.
                                                 Intent alarmIntent = new Intent(mainActivity, InEventAlarmReceiver.class);
                                                 alarmIntent.putExtra("activityID", lecture.getActivityID());
-                                                // Every lecture uses the request code 17, and its own
+                                                // Every lecture uses the request code ACTIVITY_FEEDBACK, and its own
                                                 // data keeps its alarm apart from the others'. The
                                                 // cancel on the next line removes an earlier alarm
                                                 // of the same lecture before the new one is set.
                                                 alarmIntent.setData(Uri.parse("activity:" + lecture.getActivityID()));
-                                                PendingIntent pendingIntent = PendingIntent.getBroadcast(mainActivity, 17, alarmIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_UPDATE_CURRENT);
+                                                PendingIntent pendingIntent = PendingIntent.getBroadcast(mainActivity, InEventAlarmIntent.ACTIVITY_FEEDBACK, alarmIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_UPDATE_CURRENT);
                                                 AlarmManager manager = (AlarmManager) mainActivity.getSystemService(Context.ALARM_SERVICE);
                                                 manager.cancel(pendingIntent);
                                                 manager.set(AlarmManager.RTC_WAKEUP, dateEnd * 1000, pendingIntent);

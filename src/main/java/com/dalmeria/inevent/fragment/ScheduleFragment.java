@@ -37,6 +37,7 @@ import android.widget.TextView;
 import android.widget.TimePicker;
 
 import com.cocosw.bottomsheet.BottomSheet;
+import com.dalmeria.inevent.InEventAlarmIntent;
 import com.dalmeria.inevent.InEventAlarmReceiver;
 import com.dalmeria.inevent.LectureActivity;
 import com.dalmeria.inevent.LectureNewActivity;
@@ -506,8 +507,7 @@ public class ScheduleFragment extends Fragment {
                         }
                         @Override
                         public View inflate(int pos) {
-                            View v = tabDays[pos];
-                            return v;
+                            return tabDays[pos];
                         }
 
                         @Override
@@ -668,7 +668,7 @@ public class ScheduleFragment extends Fragment {
                                                 intentEnd.putExtra("activityID", oneLecture.getActivityID());
                                                 // Its own data keeps each activity's alarm apart.
                                                 intentEnd.setData(Uri.parse("activity:" + oneLecture.getActivityID()));
-                                                PendingIntent pi = PendingIntent.getBroadcast(getActivity(), 17, intentEnd, PendingIntent.FLAG_CANCEL_CURRENT
+                                                PendingIntent pi = PendingIntent.getBroadcast(getActivity(), InEventAlarmIntent.ACTIVITY_FEEDBACK, intentEnd, PendingIntent.FLAG_CANCEL_CURRENT
                                                         | PendingIntent.FLAG_UPDATE_CURRENT);
                                                 AlarmManager alarmManager = (AlarmManager) getActivity().getSystemService(Context.ALARM_SERVICE);
                                                 alarmManager.cancel(pi);
@@ -753,7 +753,7 @@ public class ScheduleFragment extends Fragment {
                                                     intentBegin.putExtra("meetingID", meeting.getMeetingID());
                                                     // Its own data keeps each meeting's reminder apart.
                                                     intentBegin.setData(Uri.parse("meeting:" + meeting.getMeetingID()));
-                                                    PendingIntent pi = PendingIntent.getBroadcast(mainActivity, 18, intentBegin, PendingIntent.FLAG_CANCEL_CURRENT
+                                                    PendingIntent pi = PendingIntent.getBroadcast(mainActivity, InEventAlarmIntent.MEETING_CHECKIN, intentBegin, PendingIntent.FLAG_CANCEL_CURRENT
                                                             | PendingIntent.FLAG_UPDATE_CURRENT);
                                                     AlarmManager alarmManager = (AlarmManager) mainActivity.getSystemService(Context.ALARM_SERVICE);
                                                     alarmManager.cancel(pi);
@@ -867,7 +867,7 @@ public class ScheduleFragment extends Fragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Request code 2 comes from the lecture selector. RESULT_OK means nothing to do and 0
+        // Request code 2 comes from the lecture selector. RESULT_OK means nothing to do and RESULT_CANCELED
         // means every lecture is already in the schedule. Any other result code is the activity ID
         // of the chosen lecture, as a picker sets it through setResult.
         if (requestCode == 2) {
@@ -875,7 +875,7 @@ public class ScheduleFragment extends Fragment {
                 case Activity.RESULT_OK:
                     // Do nothing
                     break;
-                case 0:
+                case Activity.RESULT_CANCELED:
                     SnackbarHelper.make(mainActivity.coordinatorLayout, R.string.snackbar_text_all_lecture_added);
                     break;
                 default:
