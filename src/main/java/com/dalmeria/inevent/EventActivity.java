@@ -20,6 +20,7 @@ import android.util.Log;
 import android.util.SparseArray;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.View;
 import android.widget.TextView;
 
 import com.dalmeria.inevent.content.Badge;
@@ -148,7 +149,7 @@ public class EventActivity extends ToolbarActivity
         globalContents = GlobalContents.getGlobalContents(this);
         // Rebinding on every resume keeps globalContents pointing at this instance after another
         // activity has been in front.
-        globalContents.setEAActivity(this);
+        globalContents.setEaActivity(this);
 
         // This flag is true only between onStart/onResume and onPause/onStop/onDestroy. The
         // repeating ad runnable checks it, so ads load only while the activity is visible.
@@ -200,7 +201,7 @@ public class EventActivity extends ToolbarActivity
             // previous page left showing.
             unavailableContentHandler = new UnavailableContent(layoutEmpty, layoutNoNetwork);
 
-            globalContents.setEAActivity(this);
+            globalContents.setEaActivity(this);
             contentHelper = ContentHelper.getContentHelper(this);
 
             Person user = globalContents.getAuthenticatedUser();
@@ -311,12 +312,12 @@ public class EventActivity extends ToolbarActivity
                 Intent alarmIntent = new Intent(this, InEventAlarmReceiver.class);
                 alarmIntent.putExtra("eventID", currentEvent.getEventID());
 
-                // With the fixed request code 16 and FLAG_CANCEL_CURRENT, any earlier pending
+                // With the fixed request code EVENT_FEEDBACK and FLAG_CANCEL_CURRENT, any earlier pending
                 // broadcast with an equal intent is cancelled. Only the latest eventID extra is
                 // delivered.
                 PendingIntent pendingIntent = PendingIntent.getBroadcast(
                         this,
-                        16,
+                        InEventAlarmIntent.EVENT_FEEDBACK,
                         alarmIntent,
                         PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_UPDATE_CURRENT
                 );
@@ -477,7 +478,7 @@ public class EventActivity extends ToolbarActivity
             if (!loadFragmentFromBack) {
                 // The id pushed is the page being left, not the new one. Leaving an edit page
                 // therefore never records it, so back skips over edit pages.
-                if (currentFragmentID != 8 && currentFragmentID != 7)
+                if (currentFragmentID != EventActivityDrawerFragment.FRAGMENT_EVENT_EDIT && currentFragmentID != EventActivityDrawerFragment.FRAGMENT_PROFILE_EDIT)
                     fragmentHistory.push(currentFragmentID);
             }
             else loadFragmentFromBack = false;
@@ -486,7 +487,7 @@ public class EventActivity extends ToolbarActivity
             currentFragmentID = which;
 
             // Put the default shadow
-            setToolbarShadowVisibility(0);
+            setToolbarShadowVisibility(View.VISIBLE);
 
             // The empty and no-network overlay of the previous page is hidden before the new page
             // decides what to show.
@@ -501,7 +502,7 @@ public class EventActivity extends ToolbarActivity
 
             switch (which) {
 
-                case 0:  //EVENT
+                case EventActivityDrawerFragment.FRAGMENT_EVENT_INFO:
 
                     // verifies if the Fragment is already initialized
                     if (newFragment == null) {
@@ -513,7 +514,7 @@ public class EventActivity extends ToolbarActivity
 
                     break;
 
-                case 2: //SCHEDULE
+                case EventActivityDrawerFragment.FRAGMENT_SCHEDULE:
 
                     // verifies if the Fragment is already initialized
                     if (newFragment == null) {
@@ -522,12 +523,12 @@ public class EventActivity extends ToolbarActivity
                     }
 
                     // Change shadow properties
-                    setToolbarShadowVisibility(4);
+                    setToolbarShadowVisibility(View.INVISIBLE);
 
                     tracking.track(new Tracking.Data(currentEvent.getEventID(), "screen/schedule", 0, (new java.util.Date()).getTime()));
 
                     break;
-                case 5: //PROFILE
+                case EventActivityDrawerFragment.FRAGMENT_PROFILE:
 
                     // Every page except 0 and 2 requires a signed-in user whose approval on the
                     // event is "1". Otherwise a sign-in placeholder takes its place.
@@ -551,7 +552,7 @@ public class EventActivity extends ToolbarActivity
                     tracking.track(new Tracking.Data(currentEvent.getEventID(), "screen/profile", 0, (new java.util.Date()).getTime()));
                     break;
 
-                case 1: //FLOW
+                case EventActivityDrawerFragment.FRAGMENT_FLOW:
 
                     if (user != null && currentEvent.getApproved().equals("1")) {
 
@@ -561,7 +562,7 @@ public class EventActivity extends ToolbarActivity
                         }
 
                         // Change shadow properties
-                        setToolbarShadowVisibility(4);
+                        setToolbarShadowVisibility(View.INVISIBLE);
 
                     } else {
 
@@ -575,7 +576,7 @@ public class EventActivity extends ToolbarActivity
                     tracking.track(new Tracking.Data(currentEvent.getEventID(), "screen/social", 0, (new java.util.Date()).getTime()));
                     break;
 
-                case 3: // PEOPLE
+                case EventActivityDrawerFragment.FRAGMENT_PEOPLE:
 
                     if (user != null && currentEvent.getApproved().equals("1")) {
 
@@ -587,7 +588,7 @@ public class EventActivity extends ToolbarActivity
                         // Refresh people and messages on fragment
                         if (refresh) ((NetworkingFragment) newFragment).refreshAll();
 
-                        setToolbarShadowVisibility(4);
+                        setToolbarShadowVisibility(View.INVISIBLE);
 
                     } else {
 
@@ -599,7 +600,7 @@ public class EventActivity extends ToolbarActivity
                     tracking.track(new Tracking.Data(currentEvent.getEventID(), "screen/people", 0, (new java.util.Date()).getTime()));
                     break;
 
-                case 4: //SPEAKERS
+                case EventActivityDrawerFragment.FRAGMENT_SPEAKERS:
 
                     if (user != null && currentEvent.getApproved().equals("1")) {
 
@@ -619,7 +620,7 @@ public class EventActivity extends ToolbarActivity
                     tracking.track(new Tracking.Data(currentEvent.getEventID(), "screen/speakers", 0, (new java.util.Date()).getTime()));
                     break;
 
-                case 6: // News
+                case EventActivityDrawerFragment.FRAGMENT_NEWS:
 
                     if (user != null && currentEvent.getApproved().equals("1")) {
 
@@ -638,7 +639,7 @@ public class EventActivity extends ToolbarActivity
                     tracking.track(new Tracking.Data(currentEvent.getEventID(), "screen/news", 0, (new java.util.Date()).getTime()));
                     break;
 
-                case 7: // Edit profile
+                case EventActivityDrawerFragment.FRAGMENT_PROFILE_EDIT:
 
                     if (user != null && currentEvent.getApproved().equals("1")) {
 
@@ -657,7 +658,7 @@ public class EventActivity extends ToolbarActivity
                     tracking.track(new Tracking.Data(currentEvent.getEventID(), "screen/profile/edit", 0, (new java.util.Date()).getTime()));
                     break;
 
-                case 8: // Edit event
+                case EventActivityDrawerFragment.FRAGMENT_EVENT_EDIT:
                     if (user != null && currentEvent.getApproved().equals("1")) {
                         if (newFragment == null) {
                             newFragment = new EventEditInformationFragment();
@@ -759,7 +760,7 @@ public class EventActivity extends ToolbarActivity
         super.onStart();
 
         displayAd = true;
-        globalContents.setEAActivity(this);
+        globalContents.setEaActivity(this);
     }
 
     @Override
@@ -978,7 +979,7 @@ public class EventActivity extends ToolbarActivity
                                     // succeeded, so the drawer and menu match the saved approval
                                     // state.
                                     fragments = new SparseArray<>();
-                                    loadFragment(0, false);
+                                    loadFragment(EventActivityDrawerFragment.FRAGMENT_EVENT_INFO, false);
 
                                     mEventActivityDrawerFragment.invalidateDrawer();
                                     invalidateOptionsMenu();
@@ -1004,7 +1005,7 @@ public class EventActivity extends ToolbarActivity
                 // sign-in are not reused. The drawer and menu are invalidated to match the new
                 // user and event.
                 fragments = new SparseArray<>();
-                loadFragment(0, false);
+                loadFragment(EventActivityDrawerFragment.FRAGMENT_EVENT_INFO, false);
 
                 mEventActivityDrawerFragment.invalidateDrawer();
                 invalidateOptionsMenu();

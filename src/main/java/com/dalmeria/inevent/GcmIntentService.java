@@ -21,6 +21,7 @@ import com.dalmeria.inevent.content.GlobalContents;
 import com.dalmeria.inevent.content.Person;
 import com.dalmeria.inevent.content.PersonChat;
 import com.dalmeria.inevent.content.Tag;
+import com.dalmeria.inevent.fragment.EventActivityDrawerFragment;
 import com.dalmeria.inevent.helper.Tracking;
 import com.dalmeria.inevent.network.DefAPI;
 import com.dalmeria.inevent.network.Delegate;
@@ -90,14 +91,14 @@ public class GcmIntentService extends IntentService {
 		int ID = (int) Calendar.getInstance().getTimeInMillis();
 		// The ID is stored per uid so that later notifications with the same uid reuse it and
 		// replace the earlier one instead of stacking up.
-		c.getSharedPreferences(GcmIntentService.class.getPackage().getName(), 0).edit().putInt(".InEvent.notification." + uid + ".id", ID).commit();
+		c.getSharedPreferences(GcmIntentService.class.getPackage().getName(), Context.MODE_PRIVATE).edit().putInt(".InEvent.notification." + uid + ".id", ID).commit();
 		return ID;
 	}
 	
 	//get the notification id stored for the given uid, assign if necessary
 	private static int getNotificationID(String uid, Context c){
 		// 0 means no ID has been stored for this uid yet.
-		int ID = c.getSharedPreferences(GcmIntentService.class.getPackage().getName(), 0).getInt(".InEvent.notification." + uid + ".id", 0);
+		int ID = c.getSharedPreferences(GcmIntentService.class.getPackage().getName(), Context.MODE_PRIVATE).getInt(".InEvent.notification." + uid + ".id", 0);
 		if(ID == 0){
 			ID = storeNotificationID(uid, c);
 		}
@@ -169,36 +170,13 @@ public class GcmIntentService extends IntentService {
 		            tracking.track(new Tracking.Data(gc.getCurrentEvent().getEventID(), "passive/push", 0, new Date().getTime()));
 
 				Log.d(TAG + "/URI", uri);
-				int selectUri = -1;
-				// Maps the URI to an index; anything unmatched, including the meeting URIs, falls
-				// back to uriGeneral.
+				// Anything unmatched, including the meeting URIs, falls back to uriGeneral.
 				switch (uri) {
-					case URI_NEWS_PERSON:
-						selectUri = 0;
-						break;
-					case URI_CHAT:
-						selectUri = 1;
-						break;
-					case URI_NEWS_ACTIVITY:
-						selectUri = 2;
-						break;
-					case URI_NEWS_EVENT:
-						selectUri = 3;
-						break;
-					case URI_QUIZ:
-						selectUri = 4;
-						break;
-					default:
-						selectUri = -1;
-						break;
-				}
-				
-				switch (selectUri) {
-					case 0: uriNewsPerson(extra); break;
-					case 1: uriChatPersonPreload(extra); break;
-					case 2: uriNewsActivity(extra); break;
-					case 3: uriNewsEvent(extra); break;
-					case 4: uriQuiz(extra); break;
+					case URI_NEWS_PERSON: uriNewsPerson(extra); break;
+					case URI_CHAT: uriChatPersonPreload(extra); break;
+					case URI_NEWS_ACTIVITY: uriNewsActivity(extra); break;
+					case URI_NEWS_EVENT: uriNewsEvent(extra); break;
+					case URI_QUIZ: uriQuiz(extra); break;
 					default: uriGeneral(extra); break;
 				}
 			}
@@ -293,7 +271,7 @@ public class GcmIntentService extends IntentService {
 			
 			Notification n;
 			Intent intentToApp = new Intent(getApplicationContext(), EventActivity.class);
-			intentToApp.putExtra("showPage", 1);
+			intentToApp.putExtra("showPage", EventActivityDrawerFragment.FRAGMENT_FLOW);
 			intentToApp.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 			
 			PendingIntent pIntentToApp = PendingIntent.getActivity(getApplicationContext(), requestID, intentToApp, 0);
@@ -628,7 +606,7 @@ public class GcmIntentService extends IntentService {
 			
 			Notification n;
 			Intent intentToApp = new Intent(getApplicationContext(), EventActivity.class);
-			intentToApp.putExtra("showPage", 1);
+			intentToApp.putExtra("showPage", EventActivityDrawerFragment.FRAGMENT_FLOW);
 			intentToApp.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 			
 	        PendingIntent pIntentToApp = PendingIntent.getActivity(getApplicationContext(), requestID, intentToApp, 0);
@@ -684,7 +662,7 @@ public class GcmIntentService extends IntentService {
 			
 			Notification n;
 			Intent intentToApp = new Intent(getApplicationContext(), EventActivity.class);
-			intentToApp.putExtra("showPage", 1);
+			intentToApp.putExtra("showPage", EventActivityDrawerFragment.FRAGMENT_FLOW);
 			intentToApp.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 			
 	        PendingIntent pIntentToApp = PendingIntent.getActivity(getApplicationContext(), requestID, intentToApp, 0);

@@ -22,6 +22,7 @@ import com.dalmeria.inevent.content.GlobalContents;
 import com.dalmeria.inevent.content.Person;
 import com.dalmeria.inevent.content.PersonChat;
 import com.dalmeria.inevent.content.Tag;
+import com.dalmeria.inevent.fragment.EventActivityDrawerFragment;
 import com.dalmeria.inevent.helper.InitialsDrawer;
 import com.dalmeria.inevent.helper.Tracking;
 import com.dalmeria.view.SectionAdapter;
@@ -347,8 +348,8 @@ public class NetworkingSearchAdapter extends SectionAdapter implements Filterabl
             } else {
                 if (activity instanceof EventActivity) {
                     // Tapping on yourself opens your own profile tab
-                    ((EventActivity) activity).mEventActivityDrawerFragment.currentTab = 5;
-                    ((EventActivity) activity).loadFragment(5, false);
+                    ((EventActivity) activity).mEventActivityDrawerFragment.currentTab = EventActivityDrawerFragment.FRAGMENT_PROFILE;
+                    ((EventActivity) activity).loadFragment(EventActivityDrawerFragment.FRAGMENT_PROFILE, false);
                 }
             }
         }

@@ -70,7 +70,7 @@ public class GlobalContents {
 
 	protected static EventActivity eaActivity;
 
-	public void setEAActivity(EventActivity activity){
+	public void setEaActivity(EventActivity activity){
 		eaActivity = activity;
 	}
 
@@ -107,14 +107,14 @@ public class GlobalContents {
 	}
 
 	public static boolean oldAsShit(){
-		if (android.os.Build.VERSION.SDK_INT < 14) {
+		if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			return true;
 		}
 		return false;
 	}
 
 	public static boolean oldAsFuckingShit(){
-		if (android.os.Build.VERSION.SDK_INT < 11) {
+		if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.HONEYCOMB) {
 			return true;
 		}
 		return false;

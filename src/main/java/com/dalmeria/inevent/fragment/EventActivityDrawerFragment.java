@@ -46,11 +46,11 @@ public class EventActivityDrawerFragment extends Fragment {
      * none of them.
      */
     public static final int FRAGMENT_EVENT_INFO = 0;
-    public static final int FRAGMENT_NOTIFICATIONS = 1;
+    public static final int FRAGMENT_FLOW = 1;
     public static final int FRAGMENT_SCHEDULE = 2;
     public static final int FRAGMENT_PEOPLE = 3;
     public static final int FRAGMENT_SPEAKERS = 4;
-    public static final int FRAGMENT_SETTINGS = 5;
+    public static final int FRAGMENT_PROFILE = 5;
     public static final int FRAGMENT_NEWS = 6;
     public static final int FRAGMENT_PROFILE_EDIT = 7;
     public static final int FRAGMENT_EVENT_EDIT = 8;
@@ -225,7 +225,7 @@ public class EventActivityDrawerFragment extends Fragment {
 			@Override
             public void onItemClick(AdapterView<?> parent, final View view, int position, long id) {
 				// Re-tapping the current tab while a fragment is shown only closes the drawer.
-				if (((EventActivity) mainActivity).currentFragment != null && position == currentTab) {
+				if (mainActivity.currentFragment != null && position == currentTab) {
 					mDrawerLayout.closeDrawers();
 				} else {
 					currentTab = position;
@@ -252,7 +252,7 @@ public class EventActivityDrawerFragment extends Fragment {
                                 boolean refresh = false;
 
                                 // Opening a section whose badge count is above zero clears that
-                                // badge. News and notifications both clear badgeFlow.
+                                // badge. News and the flow both clear badgeFlow.
                                 switch (chosen.id) {
 									case FRAGMENT_NEWS:
 										if (mainActivity.badgeFlow.getCount() > 0) {
@@ -278,7 +278,7 @@ public class EventActivityDrawerFragment extends Fragment {
 											refresh = true;
 										}
 										break;
-									case FRAGMENT_NOTIFICATIONS:
+									case FRAGMENT_FLOW:
 										if (mainActivity.badgeFlow.getCount() > 0) {
 											mainActivity.badgeFlow.clear(user, mainActivity);
 											refresh = true;
@@ -311,8 +311,8 @@ public class EventActivityDrawerFragment extends Fragment {
     }
 
     /**
-     * Rows in order: event info, schedule, people (networking only), notifications, speakers
-     * (speaker only), settings, exit. Positions shift when optional rows are absent, so the click
+     * Rows in order: event info, schedule, people (networking only), flow, news, speakers
+     * (speaker only), profile, exit. Positions shift when optional rows are absent, so the click
      * handler matches on tag, not position. A null badge object shows as 0.
      */
     private void setupItems() {
@@ -355,7 +355,7 @@ public class EventActivityDrawerFragment extends Fragment {
         data.title = mainActivity.getString(R.string.flowTitle);
         data.subtitle = mainActivity.getString(R.string.flowSub);
         data.icon = getString(R.string.md_public);
-        data.tag = FRAGMENT_NOTIFICATIONS;
+        data.tag = FRAGMENT_FLOW;
         data.badge = (mainActivity.badgeFlow == null ? 0 : mainActivity.badgeFlow.getCount());
 
         dataList.add(data);
@@ -404,7 +404,7 @@ public class EventActivityDrawerFragment extends Fragment {
         data.title = mainActivity.getString(R.string.profileTitle);
         data.subtitle = mainActivity.getString(R.string.profileSub);
         data.icon = getString(R.string.md_settings);
-        data.tag = FRAGMENT_SETTINGS;
+        data.tag = FRAGMENT_PROFILE;
         data.badge = 0;
 
         dataList.add(data);

@@ -351,14 +351,14 @@ public class EventEditInformationFragment extends Fragment {
                 // Returns to fragment 0 right after sending. It does not wait for the replies,
                 // which report through snackbars on the activity's layout.
                 new SaveEvent();
-                mainActivity.loadFragment(0, false);
+                mainActivity.loadFragment(EventActivityDrawerFragment.FRAGMENT_EVENT_INFO, false);
                 break;
 
             case R.id.action_cancel:
                 GlobalContents.dismissKeyboard(mainActivity);
                 // Cancel only switches fragments. The event is changed only by SaveEvent, so the
                 // form's edits are dropped.
-                mainActivity.loadFragment(0, false);
+                mainActivity.loadFragment(EventActivityDrawerFragment.FRAGMENT_EVENT_INFO, false);
                 break;
         }
 

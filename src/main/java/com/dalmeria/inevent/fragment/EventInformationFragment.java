@@ -552,7 +552,7 @@ public class EventInformationFragment extends Fragment implements SwipeRefreshLa
 				return true;
 
 			case R.id.action_edit:
-				mainActivity.loadFragment(8, false);
+				mainActivity.loadFragment(EventActivityDrawerFragment.FRAGMENT_EVENT_EDIT, false);
 				return true;
 
 			case R.id.action_save_to_calendar:

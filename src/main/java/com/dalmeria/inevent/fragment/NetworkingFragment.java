@@ -575,8 +575,8 @@ public class NetworkingFragment extends Fragment {
                         mainActivity.startActivity(intent);
                         GlobalContents.slideTransitionBegin(mainActivity);
                     } else {
-                        mainActivity.mEventActivityDrawerFragment.currentTab = 5;
-                        mainActivity.loadFragment(5, false);
+                        mainActivity.mEventActivityDrawerFragment.currentTab = EventActivityDrawerFragment.FRAGMENT_PROFILE;
+                        mainActivity.loadFragment(EventActivityDrawerFragment.FRAGMENT_PROFILE, false);
                     }
                 }
             });
@@ -834,8 +834,8 @@ public class NetworkingFragment extends Fragment {
                         mainActivity.startActivity(intent);
                         GlobalContents.slideTransitionBegin(mainActivity);
                     } else {
-                        mainActivity.mEventActivityDrawerFragment.currentTab = 5;
-                        mainActivity.loadFragment(5, false);
+                        mainActivity.mEventActivityDrawerFragment.currentTab = EventActivityDrawerFragment.FRAGMENT_PROFILE;
+                        mainActivity.loadFragment(EventActivityDrawerFragment.FRAGMENT_PROFILE, false);
                     }
                 }
             });

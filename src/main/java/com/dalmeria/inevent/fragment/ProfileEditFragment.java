@@ -169,7 +169,7 @@ public class ProfileEditFragment extends Fragment {
 
     private void showProfile() {
         if (mainActivity instanceof EventActivity) {
-            ((EventActivity) mainActivity).loadFragment(5, false);
+            ((EventActivity) mainActivity).loadFragment(EventActivityDrawerFragment.FRAGMENT_PROFILE, false);
         } else {
             mainActivity.currentFragment = new ProfileFragment();
             mainActivity.getSupportFragmentManager().beginTransaction()

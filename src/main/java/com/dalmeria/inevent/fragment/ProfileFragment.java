@@ -160,10 +160,10 @@ public class ProfileFragment extends Fragment {
 
                     SimpleFacebook.setConfiguration(configuration);
 
-                    ((ToolbarActivity) mainActivity).mSimpleFacebook = SimpleFacebook
+                    mainActivity.mSimpleFacebook = SimpleFacebook
                             .getInstance(mainActivity);
 
-                    ((ToolbarActivity) mainActivity).mSimpleFacebook.login(new OnLoginListener() {
+                    mainActivity.mSimpleFacebook.login(new OnLoginListener() {
 
                         @Override
                         public void onLogin() {
@@ -208,7 +208,7 @@ public class ProfileFragment extends Fragment {
                                         }
                                     };
 
-                                    ((ToolbarActivity) mainActivity).mSimpleFacebook
+                                    mainActivity.mSimpleFacebook
                                             .getProfile(onProfileListener);
                                 }
 
@@ -362,7 +362,7 @@ public class ProfileFragment extends Fragment {
         public UpdateFacebook() {
             api = new DefAPI(this);
 
-            user.updateFacebook(((ToolbarActivity) mainActivity).mSimpleFacebook
+            user.updateFacebook(mainActivity.mSimpleFacebook
                     .getSession().getAccessToken(), api);
         }
 
@@ -397,15 +397,15 @@ public class ProfileFragment extends Fragment {
                         // up tracking the new instance.
                         mainActivity.getSupportFragmentManager()
                                 .beginTransaction()
-                                .remove(((ToolbarActivity) mainActivity).currentFragment)
+                                .remove(mainActivity.currentFragment)
                                 .commit();
 
-                        ((ToolbarActivity) mainActivity).currentFragment = new ProfileFragment();
+                        mainActivity.currentFragment = new ProfileFragment();
 
                         mainActivity.getSupportFragmentManager()
                                 .beginTransaction()
                                 .add(R.id.container,
-                                        ((ToolbarActivity) mainActivity).currentFragment)
+                                        mainActivity.currentFragment)
                                 .commit();
                         ToastHelper.make(
                                 R.string.toastAccountLinked,
@@ -456,11 +456,11 @@ public class ProfileFragment extends Fragment {
                 // Other ToolbarActivity hosts replace the container directly and record it as
                 // currentFragment.
                 if (mainActivity instanceof EventActivity) {
-                    ((EventActivity) mainActivity).loadFragment(7, false);
+                    ((EventActivity) mainActivity).loadFragment(EventActivityDrawerFragment.FRAGMENT_PROFILE_EDIT, false);
                 } else {
-                    ((ToolbarActivity) mainActivity).currentFragment = new ProfileEditFragment();
+                    mainActivity.currentFragment = new ProfileEditFragment();
                     mainActivity.getSupportFragmentManager().beginTransaction()
-                            .replace(R.id.container, ((ToolbarActivity) mainActivity).currentFragment).commit();
+                            .replace(R.id.container, mainActivity.currentFragment).commit();
                 }
                 dontForgetTheSuper = true;
                 break;
