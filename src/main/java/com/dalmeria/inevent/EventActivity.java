@@ -312,9 +312,9 @@ public class EventActivity extends ToolbarActivity
                 Intent alarmIntent = new Intent(this, InEventAlarmReceiver.class);
                 alarmIntent.putExtra("eventID", currentEvent.getEventID());
 
-                // With the fixed request code EVENT_FEEDBACK and FLAG_CANCEL_CURRENT, any earlier pending
-                // broadcast with an equal intent is cancelled. Only the latest eventID extra is
-                // delivered.
+                // With the fixed request code EVENT_FEEDBACK and FLAG_CANCEL_CURRENT, any earlier
+                // pending broadcast with an equal intent is cancelled. Only the latest eventID extra
+                // is delivered.
                 PendingIntent pendingIntent = PendingIntent.getBroadcast(
                         this,
                         InEventAlarmIntent.EVENT_FEEDBACK,

@@ -1540,10 +1540,11 @@ public class ProfileEventFragment extends Fragment {
                                                 // opened), so the activity kept at creation is used.
                                                 Intent alarmIntent = new Intent(mainActivity, InEventAlarmReceiver.class);
                                                 alarmIntent.putExtra("activityID", lecture.getActivityID());
-                                                // Every lecture uses the request code ACTIVITY_FEEDBACK, and its own
-                                                // data keeps its alarm apart from the others'. The
-                                                // cancel on the next line removes an earlier alarm
-                                                // of the same lecture before the new one is set.
+                                                // Every lecture uses the request code
+                                                // ACTIVITY_FEEDBACK, and its own data keeps its alarm
+                                                // apart from the others'. The cancel on the next line
+                                                // removes an earlier alarm of the same lecture before
+                                                // the new one is set.
                                                 alarmIntent.setData(Uri.parse("activity:" + lecture.getActivityID()));
                                                 PendingIntent pendingIntent = PendingIntent.getBroadcast(mainActivity, InEventAlarmIntent.ACTIVITY_FEEDBACK, alarmIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_UPDATE_CURRENT);
                                                 AlarmManager manager = (AlarmManager) mainActivity.getSystemService(Context.ALARM_SERVICE);
